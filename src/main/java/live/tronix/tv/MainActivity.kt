@@ -14,19 +14,11 @@ import android.webkit.WebView
 import android.widget.TextView
 import com.getcapacitor.BridgeActivity
 import com.getcapacitor.WebViewListener
-import live.tronix.tv.appmanager.AppManagerPlugin
-import live.tronix.tv.capture.TronixCapturePlugin
 import live.tronix.tv.compat.BoxInfo
 import live.tronix.tv.compat.OldBoxReport
 import live.tronix.tv.compat.OldWebViewScreen
-import live.tronix.tv.dvr.RecorderPlugin
 import live.tronix.tv.i18n.AppLanguage
-import live.tronix.tv.lists.TronixListsPlugin
-import live.tronix.tv.notify.TronixNotifyPlugin
-import live.tronix.tv.player.TronixPlayerPlugin
-import live.tronix.tv.security.SecureStorePlugin
 import live.tronix.tv.security.TamperGuard
-import live.tronix.tv.updater.TronixUpdaterPlugin
 
 class MainActivity : BridgeActivity() {
     /** True once a blocking screen (failed integrity check or too-old WebView) replaced the web app. */
@@ -38,14 +30,24 @@ class MainActivity : BridgeActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         // Plugins must be registered before super.onCreate builds the bridge.
-        registerPlugin(AppManagerPlugin::class.java)
-        registerPlugin(TronixPlayerPlugin::class.java)
-        registerPlugin(TronixNotifyPlugin::class.java)
-        registerPlugin(TronixCapturePlugin::class.java)
-        registerPlugin(RecorderPlugin::class.java)
-        registerPlugin(SecureStorePlugin::class.java)
-        registerPlugin(TronixUpdaterPlugin::class.java)
-        registerPlugin(TronixListsPlugin::class.java)
+        // Staged out until "TronixMemory (the app manager) works":
+        // registerPlugin(TronixMemoryPlugin::class.java)
+        // Staged out until "TronixPlayer: the in-app player":
+        // registerPlugin(TronixPlayerPlugin::class.java)
+        // Staged out until "TronixRecorder: local recordings":
+        // registerPlugin(RecorderPlugin::class.java)
+        // Staged out until "SecureStore: secret values kept encrypted on the device":
+        // registerPlugin(SecureStorePlugin::class.java)
+        // Staged out until "TronixUpdater and StoreBilling work through the bridge":
+        // registerPlugin(TronixUpdaterPlugin::class.java)
+        // Staged out until "TronixLists: list downloads and the XMLTV guide work":
+        // registerPlugin(TronixListsPlugin::class.java)
+        // Staged out until "TronixDownloads: saved films and episodes download, pause, resume and hold":
+        // registerPlugin(DownloadsPlugin::class.java)
+        // Staged out until "ExternalPlayer works":
+        // registerPlugin(ExternalPlayerPlugin::class.java)
+        // Staged out until "TronixUpdater and StoreBilling work through the bridge":
+        // registerPlugin(StoreBillingPlugin::class.java)
         bridgeBuilder.addWebViewListener(object : WebViewListener() {
             override fun onRenderProcessGone(
                 webView: WebView,

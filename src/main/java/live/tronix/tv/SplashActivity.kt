@@ -8,7 +8,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
 /**
- * Launcher splash: shows the splash layout briefly, then hands off to MainActivity.
+ * Launcher splash: shows the splash layout briefly, drops the old `tronix_basic` preferences,
+ * then hands off to MainActivity.
  */
 class SplashActivity : AppCompatActivity() {
 
@@ -28,6 +29,8 @@ class SplashActivity : AppCompatActivity() {
         }
         setContentView(R.layout.activity_splash)
         findViewById<TextView>(R.id.splashVersion)?.text = "v1.0.0 (b32)"
+        // Clearing the old preference file is best effort.
+        runCatching { deleteSharedPreferences("tronix_basic") }
         Handler(Looper.getMainLooper()).postDelayed({
             startActivity(Intent(this, MainActivity::class.java))
             // Finishing removes the splash from the back stack, so Back does not return to it.

@@ -4,9 +4,8 @@
  */
 package live.tronix.tv.updater;
 
-import util.Preconditions;
-
 import java.io.IOException;
+import java.util.Objects;
 
 public final class UpdateRules$Failure extends IOException {
 
@@ -14,8 +13,8 @@ public final class UpdateRules$Failure extends IOException {
 
     public UpdateRules$Failure(String str, String str2) {
         super(str2);
-        Preconditions.checkNotNull("code", str);
-        Preconditions.checkNotNull("message", str2);
+        Objects.requireNonNull(str, "code");
+        Objects.requireNonNull(str2, "message");
         this.code = str;
     }
 }

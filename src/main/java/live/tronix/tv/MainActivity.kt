@@ -14,11 +14,13 @@ import android.webkit.WebView
 import android.widget.TextView
 import com.getcapacitor.BridgeActivity
 import com.getcapacitor.WebViewListener
+import live.tronix.tv.billing.StoreBillingPlugin
 import live.tronix.tv.compat.BoxInfo
 import live.tronix.tv.compat.OldBoxReport
 import live.tronix.tv.compat.OldWebViewScreen
 import live.tronix.tv.i18n.AppLanguage
 import live.tronix.tv.security.TamperGuard
+import live.tronix.tv.updater.TronixUpdaterPlugin
 
 class MainActivity : BridgeActivity() {
     /** True once a blocking screen (failed integrity check or too-old WebView) replaced the web app. */
@@ -38,16 +40,14 @@ class MainActivity : BridgeActivity() {
         // registerPlugin(RecorderPlugin::class.java)
         // Staged out until "SecureStore: secret values kept encrypted on the device":
         // registerPlugin(SecureStorePlugin::class.java)
-        // Staged out until "TronixUpdater and StoreBilling work through the bridge":
-        // registerPlugin(TronixUpdaterPlugin::class.java)
+        registerPlugin(TronixUpdaterPlugin::class.java)
         // Staged out until "TronixLists: list downloads and the XMLTV guide work":
         // registerPlugin(TronixListsPlugin::class.java)
         // Staged out until "TronixDownloads: saved films and episodes download, pause, resume and hold":
         // registerPlugin(DownloadsPlugin::class.java)
         // Staged out until "ExternalPlayer works":
         // registerPlugin(ExternalPlayerPlugin::class.java)
-        // Staged out until "TronixUpdater and StoreBilling work through the bridge":
-        // registerPlugin(StoreBillingPlugin::class.java)
+        registerPlugin(StoreBillingPlugin::class.java)
         bridgeBuilder.addWebViewListener(object : WebViewListener() {
             override fun onRenderProcessGone(
                 webView: WebView,

@@ -19,6 +19,7 @@ import live.tronix.tv.compat.BoxInfo
 import live.tronix.tv.compat.OldBoxReport
 import live.tronix.tv.compat.OldWebViewScreen
 import live.tronix.tv.i18n.AppLanguage
+import live.tronix.tv.memory.TronixMemoryPlugin
 import live.tronix.tv.security.TamperGuard
 import live.tronix.tv.updater.TronixUpdaterPlugin
 
@@ -32,8 +33,7 @@ class MainActivity : BridgeActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         // Plugins must be registered before super.onCreate builds the bridge.
-        // Staged out until "TronixMemory (the app manager) works":
-        // registerPlugin(TronixMemoryPlugin::class.java)
+        registerPlugin(TronixMemoryPlugin::class.java)
         // Staged out until "TronixPlayer: the in-app player":
         // registerPlugin(TronixPlayerPlugin::class.java)
         // Staged out until "TronixRecorder: local recordings":

@@ -20,6 +20,7 @@ import live.tronix.tv.compat.OldBoxReport
 import live.tronix.tv.compat.OldWebViewScreen
 import live.tronix.tv.i18n.AppLanguage
 import live.tronix.tv.memory.TronixMemoryPlugin
+import live.tronix.tv.player.ExternalPlayerPlugin
 import live.tronix.tv.security.TamperGuard
 import live.tronix.tv.updater.TronixUpdaterPlugin
 
@@ -45,8 +46,7 @@ class MainActivity : BridgeActivity() {
         // registerPlugin(TronixListsPlugin::class.java)
         // Staged out until "TronixDownloads: saved films and episodes download, pause, resume and hold":
         // registerPlugin(DownloadsPlugin::class.java)
-        // Staged out until "ExternalPlayer works":
-        // registerPlugin(ExternalPlayerPlugin::class.java)
+        registerPlugin(ExternalPlayerPlugin::class.java)
         registerPlugin(StoreBillingPlugin::class.java)
         bridgeBuilder.addWebViewListener(object : WebViewListener() {
             override fun onRenderProcessGone(

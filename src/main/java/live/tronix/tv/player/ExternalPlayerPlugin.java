@@ -43,7 +43,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import device.DeviceCheck;
+import live.tronix.tv.compat.BoxInfo;
 
 import externalplayer.LinkPolicy;
 import externalplayer.TrailerAttempt;
@@ -580,7 +580,7 @@ public final class ExternalPlayerPlugin extends Plugin {
             return;
         }
         Context context = getContext();
-        boolean tv = DeviceCheck.isTv(context);
+        boolean tv = BoxInfo.Companion.isTv(context);
         // On a TV the TV YouTube package is tried first; elsewhere the phone package is tried
         // first.
         List<String> youtubeApps = tv

@@ -19,6 +19,7 @@ import live.tronix.tv.compat.BoxInfo
 import live.tronix.tv.compat.OldBoxReport
 import live.tronix.tv.compat.OldWebViewScreen
 import live.tronix.tv.i18n.AppLanguage
+import live.tronix.tv.lists.TronixListsPlugin
 import live.tronix.tv.memory.TronixMemoryPlugin
 import live.tronix.tv.player.ExternalPlayerPlugin
 import live.tronix.tv.security.TamperGuard
@@ -42,8 +43,7 @@ class MainActivity : BridgeActivity() {
         // Staged out until "SecureStore: secret values kept encrypted on the device":
         // registerPlugin(SecureStorePlugin::class.java)
         registerPlugin(TronixUpdaterPlugin::class.java)
-        // Staged out until "TronixLists: list downloads and the XMLTV guide work":
-        // registerPlugin(TronixListsPlugin::class.java)
+        registerPlugin(TronixListsPlugin::class.java)
         // Staged out until "TronixDownloads: saved films and episodes download, pause, resume and hold":
         // registerPlugin(DownloadsPlugin::class.java)
         registerPlugin(ExternalPlayerPlugin::class.java)

@@ -199,9 +199,9 @@ public final class TronixListsPlugin extends Plugin {
             // SocketTimeoutException.
             String simpleName = error.getClass().getSimpleName();
             String code;
-            if (error instanceof ListDownload$FileTrouble) {
+            if (error instanceof ListDownload.FileTrouble) {
                 code = "FILE";
-            } else if (error instanceof ListDownload$TooLarge) {
+            } else if (error instanceof ListDownload.TooLarge) {
                 code = "too_large";
             } else {
                 code = simpleName;
@@ -255,7 +255,7 @@ public final class TronixListsPlugin extends Plugin {
     // Reads a finite number from the call data, or null.
     private final Long seconds(PluginCall call, String key) {
         Number number = null;
-        Object value = call.data.opt(key);
+        Object value = call.getData().opt(key);
         // Only values that are already numbers in the JSON count; a string such as "1700" gives
         // null.
         if (value instanceof Number) {
@@ -317,8 +317,8 @@ public final class TronixListsPlugin extends Plugin {
             String code = guideCode(error);
             String message = GUIDE_MESSAGES.get(code);
             if (message == null) {
-                if (error instanceof XmltvGuide$HttpStatus) {
-                    message = "guide server answered HTTP " + ((XmltvGuide$HttpStatus) error).statusCode;
+                if (error instanceof XmltvGuide.HttpStatus) {
+                    message = "guide server answered HTTP " + ((XmltvGuide.HttpStatus) error).statusCode;
                 } else {
                     message = "guide failed";
                 }
@@ -383,17 +383,17 @@ public final class TronixListsPlugin extends Plugin {
             ret.put("anyLocalZone", collector.anyLocalZone);
         } catch (Throwable error) {
             String code;
-            // GuideStore$Empty is checked before guideCode, which does not handle it, so it maps
+            // GuideStore.Empty is checked before guideCode, which does not handle it, so it maps
             // to empty and the message guide has no programmes.
-            if (error instanceof GuideStore$Empty) {
+            if (error instanceof GuideStore.Empty) {
                 code = "empty";
             } else {
                 code = guideCode(error);
             }
             String message = GUIDE_MESSAGES.get(code);
             if (message == null) {
-                if (error instanceof XmltvGuide$HttpStatus) {
-                    message = "guide server answered HTTP " + ((XmltvGuide$HttpStatus) error).statusCode;
+                if (error instanceof XmltvGuide.HttpStatus) {
+                    message = "guide server answered HTTP " + ((XmltvGuide.HttpStatus) error).statusCode;
                 } else {
                     message = "guide failed";
                 }
@@ -487,12 +487,12 @@ public final class TronixListsPlugin extends Plugin {
     public final void fetch(PluginCall call) {
         String url = call.getString("url", null);
         if (url != null && !StringUtils.isBlank(url)) {
-            Number number = call.e("connectTimeout");
+            Number number = call.getInt("connectTimeout");
             // connectTimeout defaults to 15000 ms and is clamped to 1000..120000; readTimeout
             // defaults to 20000 ms and is clamped to 1000..300000, so a readTimeout of 500 becomes
             // 1000.
             int connectTimeout = Ranges.clamp((number == null ? 15000 : number).intValue(), 1000, 120000);
-            Number number2 = call.e("readTimeout");
+            Number number2 = call.getInt("readTimeout");
             int readTimeout = Ranges.clamp((number2 == null ? 20000 : number2).intValue(), 1000, 300000);
             JSONArray array = call.getArray("keep");
             Set keep = null;
@@ -518,7 +518,7 @@ public final class TronixListsPlugin extends Plugin {
             }
             // maxBytes is read only from a numeric JSON value; missing, zero or negative values
             // all give 0, so -5 becomes 0.
-            Object value = call.data.opt("maxBytes");
+            Object value = call.getData().opt("maxBytes");
             long maxBytes = 0;
             Number number3 = null;
             if (value instanceof Number) {
@@ -578,9 +578,9 @@ public final class TronixListsPlugin extends Plugin {
         // Requires an http or https url, at least one channel id and a window where toSec is
         // strictly greater than fromSec; equal bounds are rejected.
         if (url != null && (StringUtils.startsWith(url, "http://", true) || StringUtils.startsWith(url, "https://", true)) && !ids.isEmpty() && from != null && to != null && to.longValue() > from.longValue()) {
-            Number number = call.e("connectTimeout");
+            Number number = call.getInt("connectTimeout");
             int connectTimeout = Ranges.clamp((number == null ? 15000 : number).intValue(), 1000, 120000);
-            Number number2 = call.e("readTimeout");
+            Number number2 = call.getInt("readTimeout");
             // The default readTimeout is 30000 ms here, longer than the 20000 ms used for list
             // fetches.
             int readTimeout = Ranges.clamp((number2 == null ? 30000 : number2).intValue(), 1000, 300000);
@@ -628,9 +628,9 @@ public final class TronixListsPlugin extends Plugin {
         // pastFrom can be null only when from is null, which this condition already rejects.
         if (key != null && !StringUtils.isBlank(key) && url != null && (StringUtils.startsWith(url, "http://", true) || StringUtils.startsWith(url, "https://", true)) && from != null && to != null && to.longValue() > from.longValue() && pastFrom != null) {
             final boolean lowMemory = Boolean.TRUE.equals(call.getBoolean("lowMemory", Boolean.FALSE));
-            Number number = call.e("connectTimeout");
+            Number number = call.getInt("connectTimeout");
             int connectTimeout = Ranges.clamp((number == null ? 15000 : number).intValue(), 1000, 120000);
-            Number number2 = call.e("readTimeout");
+            Number number2 = call.getInt("readTimeout");
             // The default readTimeout is 120000 ms, the longest of the fetch methods.
             int readTimeout = Ranges.clamp((number2 == null ? 120000 : number2).intValue(), 1000, 300000);
             final Long pastFromSec = pastFrom;
@@ -670,7 +670,7 @@ public final class TronixListsPlugin extends Plugin {
         final List ids = CollectionUtils.take(120, CollectionUtils.distinct(CollectionUtils.toList(collection == null ? EmptyLists.INSTANCE : collection)));
         final Long from = seconds(call, "fromSec");
         final Long to = seconds(call, "toSec");
-        Number number = call.e("perChannel");
+        Number number = call.getInt("perChannel");
         // perChannel defaults to 16 and is clamped to 1..2000, so 5000 becomes 2000.
         int perChannel = Ranges.clamp((number == null ? 16 : number).intValue(), 1, 2000);
         if (key == null || StringUtils.isBlank(key) || from == null || to == null || to.longValue() <= from.longValue()) {
@@ -718,7 +718,7 @@ public final class TronixListsPlugin extends Plugin {
         // included, must come before the general IOException to give timeout, and
         // MalformedURLException, also an IOException, gives invalid. An HTTP 503 becomes http_503,
         // and an OutOfMemoryError becomes too_large.
-        return error instanceof SQLiteException ? "store" : error instanceof XmltvGuide$Truncated ? "truncated" : error instanceof XmltvGuide$HttpStatus ? "http_" + ((XmltvGuide$HttpStatus) error).statusCode : ((error instanceof XmltvGuide$NotXmltv) || (error instanceof ZipException)) ? "not_xmltv" : ((error instanceof XmltvGuide$TooLarge) || (error instanceof OutOfMemoryError)) ? "too_large" : error instanceof ListDownload$FileTrouble ? "file" : error instanceof InterruptedIOException ? "timeout" : ((error instanceof MalformedURLException) || (error instanceof IllegalArgumentException)) ? "invalid" : error instanceof IOException ? "network" : "error";
+        return error instanceof SQLiteException ? "store" : error instanceof XmltvGuide.Truncated ? "truncated" : error instanceof XmltvGuide.HttpStatus ? "http_" + ((XmltvGuide.HttpStatus) error).statusCode : ((error instanceof XmltvGuide.NotXmltv) || (error instanceof ZipException)) ? "not_xmltv" : ((error instanceof XmltvGuide.TooLarge) || (error instanceof OutOfMemoryError)) ? "too_large" : error instanceof ListDownload.FileTrouble ? "file" : error instanceof InterruptedIOException ? "timeout" : ((error instanceof MalformedURLException) || (error instanceof IllegalArgumentException)) ? "invalid" : error instanceof IOException ? "network" : "error";
     }
 
     /**

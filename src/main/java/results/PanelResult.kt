@@ -1,0 +1,4 @@
+package results
+
+/** What a panel guide load stored. */
+class PanelResult(@JvmField val channels: Int, @JvmField val programmes: Int, @JvmField val truncated: Boolean)

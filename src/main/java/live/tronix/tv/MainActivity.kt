@@ -22,6 +22,7 @@ import live.tronix.tv.i18n.AppLanguage
 import live.tronix.tv.lists.TronixListsPlugin
 import live.tronix.tv.memory.TronixMemoryPlugin
 import live.tronix.tv.player.ExternalPlayerPlugin
+import live.tronix.tv.security.SecureStorePlugin
 import live.tronix.tv.security.TamperGuard
 import live.tronix.tv.updater.TronixUpdaterPlugin
 
@@ -40,8 +41,7 @@ class MainActivity : BridgeActivity() {
         // registerPlugin(TronixPlayerPlugin::class.java)
         // Staged out until "TronixRecorder: local recordings":
         // registerPlugin(RecorderPlugin::class.java)
-        // Staged out until "SecureStore: secret values kept encrypted on the device":
-        // registerPlugin(SecureStorePlugin::class.java)
+        registerPlugin(SecureStorePlugin::class.java)
         registerPlugin(TronixUpdaterPlugin::class.java)
         registerPlugin(TronixListsPlugin::class.java)
         // Staged out until "TronixDownloads: saved films and episodes download, pause, resume and hold":

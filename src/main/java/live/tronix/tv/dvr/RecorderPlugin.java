@@ -22,7 +22,7 @@ import permission.PermissionCompat;
 
 import receivers.MediaEjectReceiver;
 
-import security.SecureStore;
+import live.tronix.tv.security.SecureValues;
 
 import functions.NetBlock;
 
@@ -1037,7 +1037,7 @@ public final class RecorderPlugin extends Plugin {
         synchronized (RecordingStorage.secretLock) {
           pass = null;
           try {
-            pass = SecureStore.INSTANCE.read(ctx, "tronix-netfolder-pw");
+            pass = SecureValues.INSTANCE.read(ctx, "tronix-netfolder-pw");
           } catch (Throwable ignored) { }
         }
       }

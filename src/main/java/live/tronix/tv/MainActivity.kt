@@ -18,6 +18,7 @@ import live.tronix.tv.billing.StoreBillingPlugin
 import live.tronix.tv.compat.BoxInfo
 import live.tronix.tv.compat.OldBoxReport
 import live.tronix.tv.compat.OldWebViewScreen
+import live.tronix.tv.downloads.DownloadsPlugin
 import live.tronix.tv.i18n.AppLanguage
 import live.tronix.tv.lists.TronixListsPlugin
 import live.tronix.tv.memory.TronixMemoryPlugin
@@ -44,8 +45,7 @@ class MainActivity : BridgeActivity() {
         registerPlugin(SecureStorePlugin::class.java)
         registerPlugin(TronixUpdaterPlugin::class.java)
         registerPlugin(TronixListsPlugin::class.java)
-        // Staged out until "TronixDownloads: saved films and episodes download, pause, resume and hold":
-        // registerPlugin(DownloadsPlugin::class.java)
+        registerPlugin(DownloadsPlugin::class.java)
         registerPlugin(ExternalPlayerPlugin::class.java)
         registerPlugin(StoreBillingPlugin::class.java)
         bridgeBuilder.addWebViewListener(object : WebViewListener() {

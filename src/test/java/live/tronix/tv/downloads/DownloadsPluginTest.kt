@@ -1,0 +1,191 @@
+package live.tronix.tv.downloads
+
+import android.content.Intent
+import android.os.Looper
+import com.getcapacitor.JSArray
+import com.getcapacitor.JSObject
+import com.sun.net.httpserver.HttpServer
+import live.tronix.tv.MainActivity
+import live.tronix.tv.host.Device
+import live.tronix.tv.host.WebApp
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.random.Random
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadsPluginTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val film = Random(7).nextBytes(700_000)
+    private val ranges = CopyOnWriteArrayList<String>()
+    private var honourRange = true
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            val range = ex.requestHeaders.getFirst("Range")?.also { ranges += it }
+            if (ex.requestURI.path != "/film.mp4") {
+                ex.sendResponseHeaders(404, -1); ex.close(); return@createContext
+            }
+            val from = if (honourRange && range != null) range.removePrefix("bytes=").removeSuffix("-").toInt() else 0
+            if (from > 0) ex.responseHeaders.add("Content-Range", "bytes $from-${film.size - 1}/${film.size}")
+            ex.sendResponseHeaders(if (from > 0) 206 else 200, (film.size - from).toLong())
+            ex.responseBody.use { it.write(film, from, film.size - from) }
+        }
+        start()
+    }
+    private lateinit var web: WebApp
+
+    @Before
+    fun setUp() {
+        // The service's state lives as long as the process; each test is a new one.
+        for (field in listOf("db", "hold", "worker")) ReflectionHelpers.setStaticField(DownloadService::class.java, field, null)
+        ReflectionHelpers.setStaticField(DownloadService::class.java, "running", false)
+        Device.prepare()
+        web = WebApp(Robolectric.buildActivity(MainActivity::class.java).setup().get().bridge)
+    }
+
+    @After
+    fun stop() = server.stop(0)
+
+    private fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
+    private fun call(method: String, data: JSObject = JSObject()) = web.call("TronixDownloads", method, data)
+    private fun enqueue(key: String, path: String = "/film.mp4", line: String = "") =
+        call("enqueue", JSObject().put("url", url(path)).put("key", key).put("title", "Film $key").put("ext", ".MP4").put("line", line))
+            .also { assertTrue(it.data.toString(), it.ok) }.data.getString("id")
+    private fun items() = call("list").data.getJSONArray("items").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+    private fun item(id: String) = items().first { it.getString("id") == id }
+    private fun file(id: String) = DownloadService.database(app).find(id)!!.finalFile()
+
+    /** Android starts the service the app asked for and it works until its queue is empty. */
+    private fun runService() {
+        var intent: Intent? = shadowOf(app).nextStartedService
+        while (intent != null) {
+            Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
+            intent = shadowOf(app).nextStartedService
+        }
+        val end = System.currentTimeMillis() + 20_000
+        while (DownloadService.isServiceRunning(app) && System.currentTimeMillis() < end) Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun enqueueDownloadsTheWholeFileAndTellsThePage() {
+        val events = web.start("TronixDownloads", "addListener", JSObject().put("eventName", "changed"))
+        val id = enqueue("film-1")
+        runService()
+        assertArrayEquals(film, file(id).readBytes())
+        assertTrue(file(id).name.endsWith(".mp4"))
+        with(item(id)) {
+            assertEquals("done", getString("state"))
+            assertEquals(film.size.toLong(), getLong("bytes"))
+            assertTrue(getBoolean("available"))
+            assertEquals("file://${file(id).path}", getString("playUrl"))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400))
+        val listed = web.waitFor(events).data.getJSONArray("items")
+        assertEquals(id, listed.getJSONObject(0).getString("id"))
+        val again = call("enqueue", JSObject().put("url", url("/film.mp4")).put("key", "film-1").put("title", "Film")).data
+        assertEquals(id, again.getString("id"))
+        assertTrue(again.getBoolean("existed"))
+    }
+
+    @Test
+    fun aPausedDownloadResumesWhereItsPartialFileStopped() {
+        val id = enqueue("film-2")
+        assertTrue(call("pause", JSObject().put("id", id)).ok)
+        assertEquals("paused", item(id).getString("state"))
+        val entry = DownloadService.database(app).find(id)!!
+        entry.partialFile().writeBytes(film.copyOf(250_000))
+        assertTrue(call("resume", JSObject().put("id", id)).ok)
+        runService()
+        assertEquals(listOf("bytes=250000-"), ranges)
+        assertArrayEquals(film, file(id).readBytes())
+
+        honourRange = false
+        val other = enqueue("film-3")
+        call("pause", JSObject().put("id", other))
+        DownloadService.database(app).find(other)!!.partialFile().writeBytes(ByteArray(1000))
+        call("resume", JSObject().put("id", other).put("url", url("/film.mp4")))
+        runService()
+        assertArrayEquals(film, file(other).readBytes())
+        assertEquals("source", call("resume", JSObject().put("id", "d-unknown")).data.getString("code"))
+    }
+
+    @Test
+    fun aMissingFileFailsAndRemoveDropsTheRowAndItsFiles() {
+        val id = enqueue("gone", "/missing.mp4")
+        runService()
+        assertEquals("failed", item(id).getString("state"))
+        assertEquals("http_404", item(id).getString("reason"))
+        val partial = DownloadService.database(app).find(id)!!.partialFile().apply { writeText("x") }
+        assertTrue(call("remove", JSObject().put("id", id)).ok)
+        assertFalse(partial.exists())
+        assertTrue(items().none { it.getString("id") == id })
+    }
+
+    @Test
+    fun holdKeepsOnlyThePlayingLinesDownloadWaiting() {
+        assertTrue(call("hold", JSObject().put("line", "L1")).ok)
+        val held = enqueue("held", line = "L1")
+        val free = enqueue("free", line = "L2")
+        runService()
+        assertEquals("queued", item(held).getString("state"))
+        assertEquals("done", item(free).getString("state"))
+        assertTrue(call("hold", JSObject()).ok)
+        runService()
+        assertEquals("done", item(held).getString("state"))
+    }
+
+    @Test
+    fun lockedDownloadsWaitUntilUnlocked() {
+        assertTrue(call("setLocked", JSObject().put("locked", true)).ok)
+        val id = enqueue("locked")
+        assertTrue(call("setLocked", JSObject().put("locked", true)).ok)
+        runService()
+        assertEquals("queued", item(id).getString("state"))
+        assertTrue(call("setLocked", JSObject().put("locked", false)).ok)
+        runService()
+        assertEquals("done", item(id).getString("state"))
+    }
+
+    @Test
+    fun forgetTakesRowsOffTheListButKeepsTheirFiles() {
+        val a = enqueue("a"); val b = enqueue("b"); val c = enqueue("c")
+        runService()
+        val kept = file(a)
+        assertTrue(call("forget", JSObject().put("ids", JSArray().put(a))).ok)
+        assertEquals(listOf(b, c), items().map { it.getString("id") })
+        assertTrue(kept.isFile)
+        assertTrue(call("forget", JSObject().put("all", true)).ok)
+        assertEquals(emptyList<JSONObject>(), items())
+    }
+
+    @Test
+    fun theListTellsMissingFilesAndUnmountedFoldersApart() {
+        val missing = enqueue("missing"); val unplugged = enqueue("unplugged")
+        runService()
+        file(missing).delete()
+        with(item(missing)) { assertEquals("failed", getString("state")); assertEquals("missing", getString("reason")) }
+        val dir = File(app.filesDir.parentFile, "Saved")
+        val moved = File(app.filesDir.parentFile, "Elsewhere")
+        assertTrue(dir.renameTo(moved))
+        with(item(unplugged)) { assertEquals("done", getString("state")); assertFalse(getBoolean("available")) }
+        val volumes = call("volumes").data.getJSONArray("volumes")
+        assertEquals("internal", volumes.getJSONObject(0).getString("id"))
+        assertEquals("drive", call("enqueue", JSObject().put("url", url("/film.mp4")).put("key", "k").put("title", "T")
+            .put("volumeId", "usb-9")).data.getString("code"))
+    }
+}

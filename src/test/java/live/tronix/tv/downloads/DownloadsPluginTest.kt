@@ -25,6 +25,8 @@ import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,9 +35,15 @@ class DownloadsPluginTest {
     private val film = Random(7).nextBytes(700_000)
     private val ranges = CopyOnWriteArrayList<String>()
     private var honourRange = true
+    private val release = CountDownLatch(1)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
             val range = ex.requestHeaders.getFirst("Range")?.also { ranges += it }
+            if (ex.requestURI.path == "/slow.mp4") {
+                ex.sendResponseHeaders(200, film.size.toLong())
+                ex.responseBody.use { it.write(film, 0, 100_000); it.flush(); release.await(10, TimeUnit.SECONDS); it.write(film, 100_000, film.size - 100_000) }
+                return@createContext
+            }
             if (ex.requestURI.path != "/film.mp4") {
                 ex.sendResponseHeaders(404, -1); ex.close(); return@createContext
             }
@@ -47,6 +55,7 @@ class DownloadsPluginTest {
         start()
     }
     private lateinit var web: WebApp
+    private lateinit var activity: org.robolectric.android.controller.ActivityController<MainActivity>
 
     @Before
     fun setUp() {
@@ -54,11 +63,12 @@ class DownloadsPluginTest {
         for (field in listOf("db", "hold", "worker")) ReflectionHelpers.setStaticField(DownloadService::class.java, field, null)
         ReflectionHelpers.setStaticField(DownloadService::class.java, "running", false)
         Device.prepare()
-        web = WebApp(Robolectric.buildActivity(MainActivity::class.java).setup().get().bridge)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        web = WebApp(activity.get().bridge)
     }
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() { release.countDown(); server.stop(0) }
 
     private fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
     private fun call(method: String, data: JSObject = JSObject()) = web.call("TronixDownloads", method, data)
@@ -71,6 +81,7 @@ class DownloadsPluginTest {
 
     /** Android starts the service the app asked for and it works until its queue is empty. */
     private fun runService() {
+        shadowOf(Looper.getMainLooper()).idle()
         var intent: Intent? = shadowOf(app).nextStartedService
         while (intent != null) {
             Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
@@ -147,6 +158,33 @@ class DownloadsPluginTest {
         assertTrue(call("hold", JSObject()).ok)
         runService()
         assertEquals("done", item(held).getString("state"))
+    }
+
+    @Test
+    fun removingTheRunningDownloadStopsItAndDeletesItsFiles() {
+        val id = enqueue("slow", "/slow.mp4")
+        Robolectric.buildService(DownloadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val partial = DownloadService.database(app).find(id)!!.partialFile()
+        val end = System.currentTimeMillis() + 10_000
+        while (!(partial.length() > 0 && item(id).getBoolean("running")) && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertTrue(call("remove", JSObject().put("id", id)).ok)
+        release.countDown()
+        runService()
+        assertFalse(partial.exists())
+        assertTrue(items().none { it.getString("id") == id })
+    }
+
+    @Test
+    fun aLineHeldInTheBackgroundStaysHeldWhenTheAppLeavesTheScreen() {
+        assertTrue(call("hold", JSObject().put("line", "L1").put("background", true)).ok)
+        val id = enqueue("behind", line = "L1")
+        activity.pause().stop()
+        runService()
+        assertEquals("queued", item(id).getString("state"))
+        // Off screen, the same line without background play holds nothing.
+        assertTrue(call("hold", JSObject().put("line", "L1")).ok)
+        runService()
+        assertEquals("done", item(id).getString("state"))
     }
 
     @Test

@@ -19,6 +19,7 @@ import live.tronix.tv.compat.BoxInfo
 import live.tronix.tv.compat.OldBoxReport
 import live.tronix.tv.compat.OldWebViewScreen
 import live.tronix.tv.downloads.DownloadsPlugin
+import live.tronix.tv.dvr.RecorderPlugin
 import live.tronix.tv.i18n.AppLanguage
 import live.tronix.tv.lists.TronixListsPlugin
 import live.tronix.tv.memory.TronixMemoryPlugin
@@ -40,8 +41,7 @@ class MainActivity : BridgeActivity() {
         registerPlugin(TronixMemoryPlugin::class.java)
         // Staged out until "TronixPlayer: the in-app player":
         // registerPlugin(TronixPlayerPlugin::class.java)
-        // Staged out until "TronixRecorder: local recordings":
-        // registerPlugin(RecorderPlugin::class.java)
+        registerPlugin(RecorderPlugin::class.java)
         registerPlugin(SecureStorePlugin::class.java)
         registerPlugin(TronixUpdaterPlugin::class.java)
         registerPlugin(TronixListsPlugin::class.java)

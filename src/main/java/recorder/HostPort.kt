@@ -1,0 +1,4 @@
+package recorder
+
+/** A file server's host and port. */
+class HostPort(@JvmField val host: String, @JvmField val port: Int)

@@ -1,0 +1,87 @@
+package recorder
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
+import java.io.File
+import java.util.UUID
+import live.tronix.tv.R
+import live.tronix.tv.dvr.RecordingService
+import live.tronix.tv.dvr.UnsupportedSourceException
+import org.json.JSONObject
+import text.displayName
+
+/** Starts recordings and makes the notice shown while they run. */
+object RecordingNotifier {
+    private const val CHANNEL = "recordings"
+    const val NOTIFICATION_ID = 4712
+
+    /**
+     * Records [url] into a new file named after [fileName] on the volume [volumeId] (internal storage
+     * when null), for [durationMs] or, when 0, until stopped. [id] names the recording, a new one when
+     * null; [scheduled] marks a recording that a schedule started.
+     */
+    @JvmStatic
+    fun startRecording(
+        durationMs: Long, context: Context, url: String, channel: String, fileName: String,
+        volumeId: String?, id: String?, scheduled: Boolean,
+    ): RecordingStorage {
+        try {
+            checkSource(url)
+        } catch (e: UnsupportedSourceException) {
+            return FailureResult(e.message ?: "unsupported")
+        }
+        val volume = RecordingStorage.volumes(context).firstOrNull { it.id == (volumeId ?: "internal") }
+            ?: return FailureResult("Drive not available")
+        if (!volume.writable) return FailureResult("Drive is read-only")
+        val app = context.applicationContext
+        val entry = synchronized(RecordingStorage.lock) {
+            if (!volume.dir.isDirectory && !volume.dir.mkdirs()) return FailureResult("Could not create the recordings folder")
+            val name = RecordingStorage.sanitize(fileName)
+            var file = File(volume.dir, name)
+            var n = 2
+            while (!file.createNewFile()) file = File(volume.dir, "${name.dropLast(3)} (${n++}).ts")
+            val now = System.currentTimeMillis()
+            val entry = RecordingEntry(id ?: UUID.randomUUID().toString(), url, channel, file, now,
+                if (durationMs > 0) now + durationMs else 0L, scheduled)
+            val saved = RecordingStorage.readRecordings(app).put(JSONObject().put("id", entry.id)
+                .put("path", file.absolutePath).put("channel", channel).put("startedAt", now)
+                .put("volumeId", volume.id).put("volumeLabel", volume.label))
+            RecordingStorage.writeRecordings(app, saved)
+            RecordingService.recordings[entry.id] = entry
+            entry
+        }
+        ContextCompat.startForegroundService(app, Intent(app, RecordingService::class.java))
+        return StartResult(entry.id, displayName(entry.file.name), volume.label)
+    }
+
+    /** Only a stream that comes as bytes over http(s) can be written to a file; a playlist cannot. */
+    private fun checkSource(url: String) {
+        val uri = Uri.parse(url)
+        if (uri.scheme?.lowercase() !in setOf("http", "https") || uri.path.orEmpty().endsWith(".m3u8", true)) {
+            throw UnsupportedSourceException("This source cannot be recorded")
+        }
+    }
+
+    /** The ongoing notice naming what is being recorded. */
+    @JvmStatic
+    fun notice(context: Context): Notification {
+        if (Build.VERSION.SDK_INT >= 26) {
+            context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
+                NotificationChannel(CHANNEL, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
+        }
+        val running = RecordingService.recordings.values.filter { !it.finished }
+        return NotificationCompat.Builder(context, CHANNEL)
+            .setSmallIcon(android.R.drawable.presence_video_online)
+            .setContentTitle(context.getString(R.string.app_name))
+            .setContentText(running.joinToString { (if (it.scheduled) "⏰ " else "● ") + (it.name ?: displayName(it.file.name)) })
+            .setOngoing(true)
+            .build()
+    }
+}

@@ -1,0 +1,102 @@
+package recorder
+
+import android.content.Context
+import java.io.File
+import java.io.IOException
+import live.tronix.tv.dvr.RecordingService
+import org.json.JSONArray
+import org.json.JSONObject
+import text.displayName
+import storage.RecordingStorage as Volumes
+
+/**
+ * What starting a recording came to (a [StartResult] or a [FailureResult]); its companion keeps the
+ * saved metadata of the recordings, recordings.json in app storage, and knows the recording folders.
+ */
+sealed class RecordingStorage {
+    companion object {
+        /** Held while recordings.json is read and written back. */
+        @JvmField val lock = Any()
+
+        /** Held while the network folder's password is read or written. */
+        @JvmField val secretLock = Any()
+
+        private const val FILE = "recordings.json"
+
+        /** The saved entries; none when the file is missing or unreadable. */
+        @JvmStatic
+        fun readRecordings(context: Context): JSONArray = try {
+            val file = File(context.filesDir, FILE)
+            if (file.isFile) JSONArray(file.readText()) else JSONArray()
+        } catch (e: Exception) {
+            JSONArray()
+        }
+
+        /** Replaces recordings.json in one step. */
+        @JvmStatic
+        fun writeRecordings(context: Context, recordings: JSONArray) {
+            val tmp = File(context.filesDir, "$FILE.tmp")
+            tmp.writeText(recordings.toString())
+            if (!tmp.renameTo(File(context.filesDir, FILE))) throw IOException("recordings not saved")
+        }
+
+        /** The volumes, each with its recordings folder. */
+        @JvmStatic
+        fun volumes(context: Context): ArrayList<VolumeInfo> = ArrayList(Volumes.listVolumes(context).map(::VolumeInfo))
+
+        @JvmStatic
+        fun isRecording(id: String): Boolean = RecordingService.recordings[id]?.finished == false
+
+        /** Whether [file] lies in the recordings folder of a volume. */
+        @JvmStatic
+        fun isInVolume(context: Context, file: File): Boolean {
+            val path = file.canonicalPath
+            return volumes(context).any { path.startsWith(it.dir.canonicalPath + File.separator) }
+        }
+
+        /** A file name made from [name]: no path or reserved characters, at most 120 long, ending in .ts. */
+        @JvmStatic
+        fun sanitize(name: String): String {
+            val base = displayName(name.trim()).map { if (it < ' ' || it in "\\/:*?\"<>|") '_' else it }
+                .joinToString("").trim().trim('.').take(120).trim()
+            return (base.ifEmpty { "Recording" }) + ".ts"
+        }
+
+        /** The list entry of a saved recording whose drive is not there. */
+        @JvmStatic
+        fun missingEntry(path: String, saved: JSONObject): JSONObject {
+            val startedAt = saved.optLong("startedAt")
+            val endedAt = saved.optLong("endedAt")
+            val entry = JSONObject()
+                .put("id", saved.optString("id").ifEmpty { path })
+                .put("name", displayName(File(path).name))
+                .put("channel", saved.optString("channel"))
+                .put("path", path)
+                .put("playUrl", "")
+                .put("bytes", saved.optLong("bytes"))
+                .put("startedAt", startedAt)
+                .put("durationSec", if (startedAt > 0 && endedAt > startedAt) (endedAt - startedAt) / 1000 else 0L)
+                .put("recording", false)
+                .put("volumeId", saved.optString("volumeId"))
+                .put("volumeLabel", saved.optString("volumeLabel"))
+                .put("removable", true)
+                .put("available", false)
+            saved.optString("note").takeIf { it.isNotEmpty() }?.let { entry.put("note", it) }
+            return entry
+        }
+
+        /** The saved network folder; none can be saved before the network folder issue writes it. */
+        @JvmStatic
+        fun loadProfile(context: Context): UserProfile? = null
+
+        @JvmStatic
+        fun netEntries(context: Context): ArrayList<JSONObject> =
+            throw UnsupportedOperationException("TronixRecorder: recordings on the network folder")
+    }
+}
+
+/** A recording that started: its id, shown name and the label of its drive. */
+class StartResult(@JvmField val id: String, @JvmField val name: String, @JvmField val volumeLabel: String) : RecordingStorage()
+
+/** A recording that could not start, with the message the user is shown. */
+class FailureResult(@JvmField val message: String) : RecordingStorage()

@@ -1,0 +1,10 @@
+package removal
+
+import com.getcapacitor.PluginCall
+import functions.NetBlock
+import live.tronix.tv.dvr.RecorderPlugin
+
+/** Placeholder until the issue "TronixRecorder: recordings on the network folder": deletes a recording on the network folder. */
+class SmbRemoveTask(private val plugin: RecorderPlugin, private val path: String, private val call: PluginCall, private val which: Int) : NetBlock {
+    override fun run(): Unit = throw UnsupportedOperationException("TronixRecorder: recordings on the network folder")
+}

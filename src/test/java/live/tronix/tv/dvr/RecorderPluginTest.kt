@@ -1,0 +1,266 @@
+package live.tronix.tv.dvr
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.provider.Settings
+import com.getcapacitor.JSObject
+import com.sun.net.httpserver.HttpServer
+import live.tronix.tv.MainActivity
+import live.tronix.tv.host.Device
+import live.tronix.tv.host.WebApp
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.time.Duration
+import java.util.concurrent.Executors
+
+@RunWith(RobolectricTestRunner::class)
+class RecorderPluginTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** The stream's byte at [pos]: 188-byte packets that begin with the MPEG-TS sync byte. */
+    private fun streamByte(pos: Long): Byte = if (pos % 188 == 0L) 0x47 else (pos % 251).toByte()
+    private fun stream(from: Long, size: Int) = ByteArray(size) { streamByte(from + it) }
+
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            when (ex.requestURI.path) {
+                "/live.ts" -> {
+                    ex.sendResponseHeaders(200, 0)
+                    try {
+                        ex.responseBody.use { out ->
+                            var sent = 0L
+                            while (true) { out.write(stream(sent, 18_800)); out.flush(); sent += 18_800; Thread.sleep(5) }
+                        }
+                    } catch (gone: IOException) { }
+                }
+                "/short.ts" -> { ex.sendResponseHeaders(200, 50_000); ex.responseBody.use { it.write(stream(0, 50_000)) } }
+                else -> { ex.sendResponseHeaders(404, -1); ex.close() }
+            }
+        }
+        executor = Executors.newCachedThreadPool()
+        start()
+    }
+    private lateinit var web: WebApp
+
+    @Before
+    fun setUp() {
+        Device.prepare()
+        web = WebApp(Robolectric.buildActivity(MainActivity::class.java).setup().get().bridge)
+    }
+
+    @After
+    fun tearDown() {
+        RecordingService.recordings.values.forEach { it.stop(null) }
+        until("recordings stopped") { RecordingService.recordings.isEmpty() }
+        server.stop(0)
+    }
+
+    private fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
+    private fun call(method: String, data: JSObject = JSObject()) = web.call("TronixRecorder", method, data)
+    private fun start(data: JSObject) = call("start", data).also { assertTrue(it.data.toString(), it.ok) }.data
+
+    /** Android runs the services the app started. */
+    private fun runService() {
+        shadowOf(Looper.getMainLooper()).idle()
+        var intent: Intent? = shadowOf(app).nextStartedService
+        while (intent != null) {
+            Robolectric.buildService(RecordingService::class.java, intent).create().startCommand(0, 1)
+            intent = shadowOf(app).nextStartedService
+        }
+    }
+
+    private fun until(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "waited for $what" }
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun recordings() = call("list").data.getJSONArray("recordings").objects()
+    private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
+    private fun assertHoldsTheStream(file: File) {
+        val bytes = file.readBytes()
+        assertTrue(bytes.size > 0)
+        assertTrue("the file holds what the server sent", bytes.contentEquals(stream(0, bytes.size)))
+    }
+
+    @Test
+    fun startRecordsTheStreamUntilStopped() {
+        val started = start(JSObject().put("url", url("/live.ts")).put("channel", "News"))
+        assertEquals("News", started.getString("name"))
+        assertEquals("Internal storage", started.getString("volumeLabel"))
+        val id = started.getString("id")
+        runService()
+        val entry = RecordingService.recordings.getValue(id)
+        until("bytes") { entry.bytes > 100_000 }
+
+        val job = call("active").data.getJSONArray("jobs").objects().single()
+        assertEquals(id, job.getString("id"))
+        assertEquals("News", job.getString("channel"))
+        assertEquals(0L, job.getLong("endsAt"))
+        assertTrue(job.getLong("bytes") > 0)
+        with(recordings().single()) { assertTrue(getBoolean("recording")); assertEquals(id, getString("id")) }
+
+        assertTrue(call("stop", JSObject().put("id", id)).ok)
+        runService()
+        until("stopped") { entry.finished && RecordingService.recordings.isEmpty() }
+        assertHoldsTheStream(entry.file)
+        assertEquals(entry.file.length(), entry.bytes)
+        assertEquals(0, call("active").data.getJSONArray("jobs").length())
+        with(recordings().single()) {
+            assertFalse(getBoolean("recording"))
+            assertEquals(entry.file.length(), getLong("bytes"))
+            assertFalse(has("note"))
+        }
+    }
+
+    @Test
+    fun aTimedRecordingEndsWithItsDurationAndStopWithoutIdEndsTheRest() {
+        val timed = start(JSObject().put("url", url("/live.ts")).put("channel", "A").put("durationMin", 1)).getString("id")
+        val open = start(JSObject().put("url", url("/live.ts")).put("channel", "B")).getString("id")
+        runService()
+        val jobs = call("active").data.getJSONArray("jobs").objects().associateBy { it.getString("id") }
+        with(jobs.getValue(timed)) { assertEquals(getLong("startedAt") + 60_000, getLong("endsAt")) }
+        val first = RecordingService.recordings.getValue(timed)
+        val second = RecordingService.recordings.getValue(open)
+        until("bytes") { first.bytes > 0 && second.bytes > 0 }
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        until("the timed one ended") { first.finished }
+        assertFalse(second.finished)
+
+        assertTrue(call("stop").ok)
+        runService()
+        until("all stopped") { RecordingService.recordings.isEmpty() }
+        assertHoldsTheStream(first.file)
+        assertHoldsTheStream(second.file)
+        assertEquals(listOf(false, false), recordings().map { it.getBoolean("recording") })
+        assertTrue("nothing left to stop", call("stop").ok)
+    }
+
+    @Test
+    fun theListKeepsDurationsAndNotesAndShowsRecordingsOnAMissingDrive() {
+        ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED)
+        val volume = call("getVolumes").data.getJSONArray("volumes").objects().single { it.getString("id") == "primary" }
+        val started = start(JSObject().put("url", url("/short.ts")).put("channel", "C").put("fileName", "Short")
+            .put("volumeId", volume.getString("id")))
+        assertEquals(volume.getString("label"), started.getString("volumeLabel"))
+        runService()
+        until("the stream ended") { RecordingService.recordings.isEmpty() }
+
+        // An older recording saved with its times, and one on a drive that is not plugged in.
+        val dir = File(app.filesDir, "Recordings").apply { mkdirs() }
+        File(dir, "Old.ts").writeBytes(stream(0, 1_000))
+        val saved = JSONArray(File(app.filesDir, "recordings.json").readText())
+            .put(JSONObject().put("id", "old").put("path", File(dir, "Old.ts").path).put("channel", "D")
+                .put("startedAt", 1_000_000L).put("endedAt", 1_090_000L).put("note", "kept"))
+            .put(JSONObject().put("id", "usb").put("path", "/storage/USB-1/Recordings/Away.ts").put("bytes", 5L))
+            .put(JSONObject().put("id", "gone").put("path", File(dir, "Deleted.ts").path))
+        File(app.filesDir, "recordings.json").writeText(saved.toString())
+
+        val list = recordings().associateBy { it.getString("id") }
+        with(list.getValue(started.getString("id"))) {
+            assertEquals("The stream ended early", getString("note"))
+            assertEquals(50_000L, getLong("bytes"))
+            assertEquals(volume.getString("id"), getString("volumeId"))
+        }
+        with(list.getValue("old")) { assertEquals(90L, getLong("durationSec")); assertEquals("kept", getString("note")) }
+        with(list.getValue("usb")) { assertFalse(getBoolean("available")); assertEquals("Away", getString("name")) }
+        assertFalse("a saved file that is gone from its drive is forgotten", "gone" in list)
+        assertFalse(File(app.filesDir, "recordings.json").readText().contains("Deleted.ts"))
+    }
+
+    @Test
+    fun startRefusesWhatItCannotRecord() {
+        assertEquals("url required", call("start", JSObject().put("channel", "X")).data.getString("message"))
+        assertEquals("This source cannot be recorded", call("start", JSObject().put("url", "rtsp://127.0.0.1/x")).data.getString("message"))
+        assertEquals("This source cannot be recorded", call("start", JSObject().put("url", url("/list.m3u8"))).data.getString("message"))
+        assertEquals("Drive not available", call("start", JSObject().put("url", url("/live.ts")).put("volumeId", "usb-9")).data.getString("message"))
+        val failed = start(JSObject().put("url", url("/missing.ts")))
+        runService()
+        until("refused by the server") { RecordingService.recordings.isEmpty() }
+        assertEquals("The server answered 404", recordings().single { it.getString("id") == failed.getString("id") }.getString("note"))
+    }
+
+    @Test
+    fun removeAndRenameKeepToFinishedRecordingsInTheRecordingFolders() {
+        val id = start(JSObject().put("url", url("/live.ts")).put("fileName", "Match")).getString("id")
+        runService()
+        val entry = RecordingService.recordings.getValue(id)
+        val path = entry.file.path
+        until("bytes") { entry.bytes > 0 }
+        fun reason(method: String, data: JSObject) = call(method, data).data.getString("message")
+        assertEquals("Stop the recording before deleting it", reason("remove", JSObject().put("path", path)))
+        assertEquals("Stop the recording before renaming it", reason("rename", JSObject().put("path", path).put("name", "Final")))
+        call("stop")
+        runService()
+        until("stopped") { RecordingService.recordings.isEmpty() }
+
+        val outside = File(app.cacheDir, "Other.ts").apply { writeText("x") }
+        assertEquals("Recording not found", reason("remove", JSObject().put("path", outside.path)))
+        assertEquals("Recording not found", reason("rename", JSObject().put("path", outside.path).put("name", "Y")))
+        assertEquals("Recording not found", reason("remove", JSObject().put("path", "${entry.file.parent}/../../cache/Other.ts")))
+        assertTrue(outside.exists())
+        File(entry.file.parentFile, "Taken.ts").writeText("x")
+        assertEquals("A recording with that name already exists", reason("rename", JSObject().put("path", path).put("name", "Taken")))
+        assertEquals(path, call("rename", JSObject().put("path", path).put("name", "Match")).data.getString("path"))
+
+        val renamed = call("rename", JSObject().put("path", path).put("name", "Cup: Final?")).data
+        assertEquals("Cup_ Final_", renamed.getString("name"))
+        val moved = File(renamed.getString("path"))
+        assertEquals(Uri.fromFile(moved).toString(), renamed.getString("playUrl"))
+        assertHoldsTheStream(moved)
+        assertEquals(moved.path, recordings().single { it.getString("id") == id }.getString("path"))
+
+        assertTrue(call("remove", JSObject().put("path", moved.path)).ok)
+        assertFalse(moved.exists())
+        assertFalse(recordings().any { it.getString("id") == id })
+    }
+
+    @Test
+    fun getVolumesAndOpenAlarmSettings() {
+        with(call("getVolumes").data.getJSONArray("volumes").getJSONObject(0)) {
+            assertEquals("internal", getString("id"))
+            assertTrue(getBoolean("writable"))
+            assertTrue(getLong("totalBytes") >= getLong("freeBytes"))
+        }
+        assertTrue(call("openAlarmSettings").data.getBoolean("opened"))
+        var intent = shadowOf(app).nextStartedActivity
+        while (intent.action != Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM) intent = shadowOf(app).nextStartedActivity
+        assertEquals("package:${app.packageName}", intent.dataString)
+    }
+
+    @Test
+    fun driveChangesComeToThePageAsOneVolumesChangedEvent() {
+        val events = web.start("TronixRecorder", "addListener", JSObject().put("eventName", "volumesChanged"))
+        for (action in listOf(Intent.ACTION_MEDIA_MOUNTED, Intent.ACTION_MEDIA_EJECT, Intent.ACTION_MEDIA_MOUNTED)) {
+            app.sendBroadcast(Intent(action, Uri.parse("file:///storage/USB-1")))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        until("the event") { web.all(events).isNotEmpty() }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val sent = web.all(events)
+        assertEquals(1, sent.size)
+        assertEquals("internal", sent.single().data.getJSONArray("volumes").getJSONObject(0).getString("id"))
+    }
+}

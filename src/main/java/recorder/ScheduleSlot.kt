@@ -1,6 +1,6 @@
 package recorder
 
-/** A recording planned from [start] to [end], with pads before and after, of the stream [url]. */
+/** A recording planned from [start] to [end] (ms), with pads before and after, of the stream [url]. */
 class ScheduleSlot(
     @JvmField val id: String,
     @JvmField val channel: String,
@@ -10,4 +10,8 @@ class ScheduleSlot(
     @JvmField val padBeforeMs: Long,
     @JvmField val padAfterMs: Long,
     @JvmField val url: String,
-)
+) {
+    /** When the recording starts and ends, pads included. */
+    fun windowStart() = start - padBeforeMs
+    fun windowEnd() = end + padAfterMs
+}

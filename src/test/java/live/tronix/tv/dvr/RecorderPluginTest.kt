@@ -1,5 +1,6 @@
 package live.tronix.tv.dvr
 
+import android.app.AlarmManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.io.IOException
@@ -67,6 +69,7 @@ class RecorderPluginTest {
 
     @After
     fun tearDown() {
+        runService()
         RecordingService.recordings.values.forEach { it.stop(null) }
         until("recordings stopped") { RecordingService.recordings.isEmpty() }
         server.stop(0)
@@ -88,11 +91,12 @@ class RecorderPluginTest {
 
     private fun until(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
             check(System.currentTimeMillis() < end) { "waited for $what" }
             Thread.sleep(10)
         }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun recordings() = call("list").data.getJSONArray("recordings").objects()
@@ -262,5 +266,82 @@ class RecorderPluginTest {
         val sent = web.all(events)
         assertEquals(1, sent.size)
         assertEquals("internal", sent.single().data.getJSONArray("volumes").getJSONObject(0).getString("id"))
+    }
+
+    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+    private fun slot(id: String, start: Long, end: Long, url: String = url("/live.ts")) = JSObject().put("id", id)
+        .put("channel", "Sport").put("title", "Final $id").put("start", start).put("end", end).put("url", url)
+    private fun scheduled() = call("scheduled").data
+    private fun fire(id: String) {
+        alarms.fireAlarm(alarms.scheduledAlarms.single { it.operation.let { pi -> shadowOf(pi).savedIntent.getStringExtra("id") } == id })
+    }
+
+    @Test
+    fun scheduledRecordingsAreListedUnscheduledAndRefusedWhenBadOrLate() {
+        val now = System.currentTimeMillis()
+        val reply = call("schedule", slot("s1", now + 3_600_000, now + 7_200_000).put("padBeforeMs", 90_000).put("padAfterMs", 300_000))
+        assertTrue(reply.data.toString(), reply.ok)
+        assertEquals(now + 3_600_000 - 90_000, alarms.scheduledAlarms.single().triggerAtTime)
+        with(scheduled()) {
+            assertEquals(reply.data.getBoolean("exactAlarms"), getBoolean("exactAlarms"))
+            assertEquals(2, getInt("maxAtOnce"))
+            with(getJSONArray("items").getJSONObject(0)) {
+                assertEquals("s1", getString("id")); assertEquals("Final s1", getString("title"))
+                assertEquals(1, getInt("padBeforeMin")); assertEquals(5, getInt("padAfterMin"))
+            }
+        }
+        fun reason(method: String, data: JSObject) = call(method, data).data.getString("message")
+        assertEquals("url required", reason("schedule", slot("s2", now + 1_000, now + 2_000).put("url", "")))
+        assertEquals("bad schedule", reason("schedule", slot("", now + 1_000, now + 2_000)))
+        assertEquals("bad schedule", reason("schedule", slot("s2", now + 2_000, now + 1_000)))
+        assertEquals("too-late", reason("schedule", slot("s2", now - 7_200_000, now - 3_600_000).put("padAfterMs", 60_000)))
+        assertEquals("id required", reason("unschedule", JSObject()))
+
+        assertTrue(call("unschedule", JSObject().put("id", "s1")).ok)
+        assertEquals(0, scheduled().getJSONArray("items").length())
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        assertFalse(call("schedule", slot("s3", now + 1_000, now + 2_000)).data.getBoolean("exactAlarms"))
+    }
+
+    @Test
+    fun theAlarmRecordsTheRestOfTheWindowAndArmingSetsItAgain() {
+        val now = System.currentTimeMillis()
+        call("schedule", slot("later", now + 3_600_000, now + 7_200_000))
+        call("schedule", slot("now", now - 1_000, now + 60_000).put("padAfterMs", 60_000))
+        // After a restart the alarms are gone until the recorder arms them again.
+        alarms.scheduledAlarms.forEach { app.getSystemService(AlarmManager::class.java)!!.cancel(it.operation!!) }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        until("armed") { alarms.scheduledAlarms.size == 2 }
+
+        fire("now")
+        until("started") { RecordingService.recordings.containsKey("now") }
+        runService()
+        val entry = RecordingService.recordings.getValue("now")
+        until("bytes") { entry.bytes > 0 }
+        with(call("active").data.getJSONArray("jobs").getJSONObject(0)) {
+            assertEquals("now", getString("id")); assertEquals("Final now", getString("name"))
+            assertEquals((now + 120_000).toDouble(), getLong("endsAt").toDouble(), 5_000.0)
+        }
+        assertEquals(listOf("later"), scheduled().getJSONArray("items").objects().map { it.getString("id") })
+    }
+
+    @Test
+    fun aSlotThatCannotStartIsMissedUntilCleared() {
+        val now = System.currentTimeMillis()
+        call("schedule", slot("bad", now - 1_000, now + 60_000, url = "rtsp://127.0.0.1/x"))
+        fire("bad")
+        until("missed") { scheduled().getJSONArray("missed").length() == 1 }
+        call("schedule", slot("busy", now - 1_000, now + 60_000))
+        start(JSObject().put("url", url("/live.ts"))); start(JSObject().put("url", url("/live.ts")))
+        fire("busy")
+        until("missed") { scheduled().getJSONArray("missed").length() == 2 }
+        call("schedule", slot("locked", now - 1_000, now + 60_000).put("lockAt", now - 1.5))
+        fire("locked")
+        until("missed") { scheduled().getJSONArray("missed").length() == 3 }
+        assertEquals(mapOf("bad" to "This source cannot be recorded", "busy" to "busy", "locked" to "locked"),
+            scheduled().getJSONArray("missed").objects().associate { it.getString("id") to it.getString("reason") })
+        assertTrue(call("clearMissed").ok)
+        assertEquals(0, scheduled().getJSONArray("missed").length())
     }
 }

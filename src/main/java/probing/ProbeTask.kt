@@ -1,8 +1,21 @@
 package probing
 
 import android.content.Context
+import live.tronix.tv.security.SecureValues
+import recorder.NetFolderConfig
+import recorder.NetFolderTask
+import recorder.NetStatus
+import recorder.NetStatusCache
+import recorder.RecordingStorage
 
-/** Placeholder until the issue "TronixRecorder: the network folder (SMB share)": checks the saved network folder. */
-class ProbeTask(private val context: Context, private val which: Int) : Runnable {
-    override fun run(): Unit = throw UnsupportedOperationException("TronixRecorder: the network folder (SMB share)")
+/** Checks the saved network folder and keeps what it found; the number is not used. */
+class ProbeTask(private val context: Context, @Suppress("UNUSED_PARAMETER") which: Int) : Runnable {
+    override fun run() {
+        val profile = RecordingStorage.loadProfile(context) ?: return
+        val password = synchronized(RecordingStorage.secretLock) {
+            runCatching { SecureValues.read(context, NetFolderTask.PASSWORD) }.getOrNull()
+        }
+        val result = NetFolderTask.probe(NetFolderConfig(profile, password))
+        NetStatusCache.put(profile.key(), NetStatus(result.ok, System.currentTimeMillis(), result.freeBytes, result.totalBytes))
+    }
 }

@@ -85,9 +85,25 @@ sealed class RecordingStorage {
             return entry
         }
 
-        /** The saved network folder; none can be saved before the network folder issue writes it. */
+        /** The saved network folder, if any; its password is in the secure store. */
         @JvmStatic
-        fun loadProfile(context: Context): UserProfile? = null
+        fun loadProfile(context: Context): UserProfile? {
+            val o = JSONObject(profiles(context).getString("profile", null) ?: return null)
+            return UserProfile(o.getString("host"), o.getInt("port"), o.getString("share"), o.getString("folder"),
+                o.getString("domain"), o.getString("user"), o.getString("label"))
+        }
+
+        /** Keeps [profile] as the network folder; null forgets it. */
+        @JvmStatic
+        fun saveProfile(context: Context, profile: UserProfile?) {
+            val json = profile?.let {
+                JSONObject().put("host", it.host).put("port", it.port).put("share", it.share).put("folder", it.folder)
+                    .put("domain", it.domain).put("user", it.user).put("label", it.label).toString()
+            }
+            profiles(context).edit().putString("profile", json).commit()
+        }
+
+        private fun profiles(context: Context) = context.applicationContext.getSharedPreferences("tronix_netfolder", 0)
 
         @JvmStatic
         fun netEntries(context: Context): ArrayList<JSONObject> =

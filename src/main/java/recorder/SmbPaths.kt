@@ -2,16 +2,24 @@ package recorder
 
 import text.TextPattern
 
-/** Placeholder until the issue "TronixRecorder: the network folder (SMB share)": network folder names and paths. */
+/** What network folder names may hold, and the smb:// paths and labels made of them. */
 object SmbPaths {
     @JvmField val ipv6Pattern = TextPattern("[0-9A-Fa-f:.]+")
     @JvmField val hostPattern = TextPattern("[A-Za-z0-9._-]+")
     @JvmField val badShareChars = "\"/\\[]:|<>+=;,*?"
     @JvmField val badFolderChars = "\"\\:|<>*?"
 
-    @JvmStatic fun label(host: String, share: String): String = throw UnsupportedOperationException("TronixRecorder: the network folder (SMB share)")
+    /** As Windows writes a share: \\host\share. */
+    @JvmStatic fun label(host: String, share: String): String = "\\\\$host\\$share"
 
-    @JvmStatic fun root(profile: UserProfile): String = throw UnsupportedOperationException("TronixRecorder: the network folder (SMB share)")
+    /** smb://host[:port]/share/folder/ with an IPv6 host in brackets and the port only when not 445. */
+    @JvmStatic
+    fun root(profile: UserProfile): String {
+        val host = if (':' in profile.host) "[${profile.host}]" else profile.host
+        val port = if (profile.port != 445) ":${profile.port}" else ""
+        val folder = if (profile.folder.isEmpty()) "" else "${profile.folder}/"
+        return "smb://$host$port/${profile.share}/$folder"
+    }
 
-    @JvmStatic fun path(profile: UserProfile, relative: String): String = throw UnsupportedOperationException("TronixRecorder: the network folder (SMB share)")
+    @JvmStatic fun path(profile: UserProfile, relative: String): String = root(profile) + relative
 }

@@ -1,6 +1,6 @@
 package recorder
 
-/** A network folder: where it is, the account and its label. Placeholder for key() until the issue "TronixRecorder: the network folder (SMB share)". */
+/** A network folder: where it is, the account and its label. */
 class UserProfile(
     @JvmField val host: String,
     @JvmField val port: Int,
@@ -10,5 +10,6 @@ class UserProfile(
     @JvmField val user: String,
     @JvmField val label: String,
 ) {
-    fun key(): String = throw UnsupportedOperationException("TronixRecorder: the network folder (SMB share)")
+    /** Names the folder and account, for the statuses kept of it. */
+    fun key(): String = "$domain\\$user@${host.lowercase()}:$port/$share/$folder"
 }

@@ -53,7 +53,7 @@ object Samba {
             .redirectErrorStream(true).redirectOutput(File(dir, "pdbedit.out")).start()
         account.outputStream.use { it.write("$PASSWORD\n$PASSWORD\n".toByteArray()) }
         check(account.waitFor() == 0) { File(dir, "pdbedit.out").readText() }
-        val smbd = ProcessBuilder("/usr/sbin/smbd", "-s", conf.path, "--foreground", "--no-process-group")
+        val smbd = ProcessBuilder("/usr/sbin/smbd", "-s", conf.path, "--foreground")
             .redirectErrorStream(true).redirectOutput(File(dir, "smbd.out")).start()
         Runtime.getRuntime().addShutdownHook(Thread { smbd.destroy() })
         val end = System.currentTimeMillis() + 20_000

@@ -315,7 +315,7 @@ class RecorderPluginTest {
         until("armed") { alarms.scheduledAlarms.size == 2 }
 
         fire("now")
-        until("started") { RecordingService.recordings.containsKey("now") }
+        until("started") { shadowOf(app).peekNextStartedService() != null }
         runService()
         val entry = RecordingService.recordings.getValue("now")
         until("bytes") { entry.bytes > 0 }

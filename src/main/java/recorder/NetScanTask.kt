@@ -2,8 +2,19 @@ package recorder
 
 import android.content.Context
 import java.util.concurrent.Callable
+import live.tronix.tv.security.SecureValues
 
-/** Placeholder until the issue "TronixRecorder: recordings on the network folder": lists the recordings in the network folder. */
-class NetScanTask(private val which: Int, private val context: Context) : Callable<List<NetFileEntry>> {
-    override fun call(): List<NetFileEntry> = throw UnsupportedOperationException("TronixRecorder: recordings on the network folder")
+/** Lists the recordings (.ts files) in the network folder; the number is not used. */
+class NetScanTask(@Suppress("UNUSED_PARAMETER") which: Int, private val context: Context) : Callable<List<NetFileEntry>> {
+    override fun call(): List<NetFileEntry> {
+        val profile = RecordingStorage.loadProfile(context) ?: return emptyList()
+        val password = synchronized(RecordingStorage.secretLock) {
+            runCatching { SecureValues.read(context, NetFolderTask.PASSWORD) }.getOrNull()
+        }
+        return NetFolderTask.withShare(profile, password) { share ->
+            share.list(NetFolderTask.sharePath(profile))
+                .filter { it.fileAttributes and 0x10L == 0L && it.fileName.endsWith(".ts", ignoreCase = true) }
+                .map { NetFileEntry(it.fileName, it.endOfFile, it.lastWriteTime.toEpochMillis()) }
+        }
+    }
 }

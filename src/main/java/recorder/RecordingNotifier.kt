@@ -24,7 +24,7 @@ object RecordingNotifier {
 
     /**
      * Records [url] into a new file named after [fileName] on the volume [volumeId] (internal storage
-     * when null), for [durationMs] or, when 0, until stopped. [id] names the recording, a new one when
+     * when null, the network folder when "net"), for [durationMs] or, when 0, until stopped. [id] names the recording, a new one when
      * null; [scheduled] marks a recording that a schedule started.
      */
     @JvmStatic
@@ -37,28 +37,34 @@ object RecordingNotifier {
         } catch (e: UnsupportedSourceException) {
             return FailureResult(e.message ?: "unsupported")
         }
-        val volume = RecordingStorage.volumes(context).firstOrNull { it.id == (volumeId ?: "internal") }
-            ?: return FailureResult("Drive not available")
-        if (!volume.writable) return FailureResult("Drive is read-only")
         val app = context.applicationContext
+        // The network folder's recordings are written here first, then moved onto the share.
+        val net = if (volumeId == "net") RecordingStorage.loadProfile(app) ?: return FailureResult("Drive not available") else null
+        val volume = if (net == null) RecordingStorage.volumes(context).firstOrNull { it.id == (volumeId ?: "internal") }
+            ?: return FailureResult("Drive not available") else null
+        if (volume?.writable == false) return FailureResult("Drive is read-only")
+        val dir = volume?.dir ?: File(app.filesDir, "Uploads")
+        val label = volume?.label ?: net!!.label
         val entry = synchronized(RecordingStorage.lock) {
-            if (!volume.dir.isDirectory && !volume.dir.mkdirs()) return FailureResult("Could not create the recordings folder")
+            if (!dir.isDirectory && !dir.mkdirs()) return FailureResult("Could not create the recordings folder")
             val name = RecordingStorage.sanitize(fileName)
-            var file = File(volume.dir, name)
+            var file = File(dir, name)
             var n = 2
-            while (!file.createNewFile()) file = File(volume.dir, "${name.dropLast(3)} (${n++}).ts")
+            while (!file.createNewFile()) file = File(dir, "${name.dropLast(3)} (${n++}).ts")
             val now = System.currentTimeMillis()
             val entry = RecordingEntry(id ?: UUID.randomUUID().toString(), url, channel, file, now,
                 if (durationMs > 0) now + durationMs else 0L, scheduled)
             val saved = RecordingStorage.readRecordings(app).put(JSONObject().put("id", entry.id)
-                .put("path", file.absolutePath).put("channel", channel).put("startedAt", now)
-                .put("volumeId", volume.id).put("volumeLabel", volume.label))
+                .put("path", if (net != null) SmbPaths.path(net, file.name) else file.absolutePath).put("net", net != null)
+                .put("channel", channel).put("startedAt", now).put("volumeId", volume?.id ?: "net").put("volumeLabel", label))
             RecordingStorage.writeRecordings(app, saved)
             RecordingService.recordings[entry.id] = entry
+            if (net != null) RecordingMonitor.add(app, UploadJob(entry.id, SmbPaths.root(net), null, label, 0L, file.absolutePath))
             entry
         }
         ContextCompat.startForegroundService(app, Intent(app, RecordingService::class.java))
-        return StartResult(entry.id, displayName(entry.file.name), volume.label)
+        if (net != null) RecordingMonitor.ensureStarted(app)
+        return StartResult(entry.id, displayName(entry.file.name), label)
     }
 
     /** Only a stream that comes as bytes over http(s) can be written to a file; a playlist cannot. */

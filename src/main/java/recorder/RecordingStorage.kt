@@ -105,9 +105,13 @@ sealed class RecordingStorage {
 
         private fun profiles(context: Context) = context.applicationContext.getSharedPreferences("tronix_netfolder", 0)
 
+        /** The saved entries of recordings in a network folder. */
         @JvmStatic
-        fun netEntries(context: Context): ArrayList<JSONObject> =
-            throw UnsupportedOperationException("TronixRecorder: recordings on the network folder")
+        fun netEntries(context: Context): ArrayList<JSONObject> {
+            val saved = readRecordings(context)
+            return ArrayList((0 until saved.length()).mapNotNull { saved.optJSONObject(it) }
+                .filter { it.optBoolean("net") || it.optString("path").startsWith("smb://", ignoreCase = true) })
+        }
     }
 }
 

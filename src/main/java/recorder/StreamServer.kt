@@ -1,8 +1,12 @@
 package recorder
 
 import android.content.Context
+import android.net.Uri
+import live.tronix.tv.dvr.NetPlayServer
 
-/** Placeholder until the issue "TronixRecorder: recordings on the network folder": plays network recordings through a loopback address. */
+/** Plays recordings in the network folder through a loopback address. */
 object StreamServer {
-    @JvmStatic fun playUrl(context: Context, name: String): String = throw UnsupportedOperationException("TronixRecorder: recordings on the network folder")
+    /** The loopback address that serves the recording [name] of the network folder. */
+    @JvmStatic
+    fun playUrl(context: Context, name: String): String = "http://127.0.0.1:${NetPlayServer.port(context)}/${Uri.encode(name)}"
 }

@@ -1,6 +1,9 @@
 package recorder
 
-/** Placeholder until the issue "TronixRecorder: recordings on the network folder": where uploads go on the share. */
+import java.io.File
+
+/** Where uploads go in the network folder. */
 object UploadPaths {
-    @JvmStatic fun defaultRelative(job: UploadJob): String = throw UnsupportedOperationException("TronixRecorder: recordings on the network folder")
+    /** The recording's own file name, until the upload has chosen one. */
+    @JvmStatic fun defaultRelative(job: UploadJob): String = File(job.localPath).name
 }

@@ -1,13 +1,47 @@
 package renaming
 
+import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
+import com.hierynomus.msdtyp.AccessMask
+import com.hierynomus.mssmb2.SMB2CreateDisposition
+import com.hierynomus.mssmb2.SMB2ShareAccess
 import functions.NetBlock
+import java.util.EnumSet
+import live.tronix.tv.dvr.NetUserError
 import live.tronix.tv.dvr.RecorderPlugin
+import live.tronix.tv.security.SecureValues
+import recorder.NetFolderTask
+import recorder.NetRecordings
+import recorder.RecordingStorage
+import recorder.SmbPaths
+import recorder.StreamServer
+import removal.SmbRemoveTask
+import text.displayName
 
-/** Placeholder until the issue "TronixRecorder: recordings on the network folder": renames a recording on the network folder. */
+/** Renames a recording in the network folder and repoints its saved entry; the number is not used. */
 class SmbRenameTask(
     private val call: PluginCall, private val plugin: RecorderPlugin, private val path: String,
-    private val name: String, private val which: Int,
+    private val name: String, @Suppress("UNUSED_PARAMETER") which: Int,
 ) : NetBlock {
-    override fun run(): Unit = throw UnsupportedOperationException("TronixRecorder: recordings on the network folder")
+    override fun run() {
+        val app = plugin.context.applicationContext
+        val (profile, old) = NetRecordings.locate(app, path) ?: throw NetUserError("Recording not found")
+        if (SmbRemoveTask.busy(app, path)) throw NetUserError("Stop the recording before renaming it")
+        val safe = RecordingStorage.sanitize(name)
+        if (safe == old) return call.resolve(JSObject().put("path", path))
+        val password = synchronized(RecordingStorage.secretLock) { SecureValues.read(app, NetFolderTask.PASSWORD) }
+        NetFolderTask.withShare(profile, password) { share ->
+            if (!share.fileExists(NetFolderTask.sharePath(profile, old))) throw NetUserError("Recording not found")
+            if (share.fileExists(NetFolderTask.sharePath(profile, safe))) throw NetUserError("A recording with that name already exists")
+            share.openFile(NetFolderTask.sharePath(profile, old), EnumSet.of(AccessMask.DELETE, AccessMask.GENERIC_READ), null,
+                SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null).use { it.rename(NetFolderTask.sharePath(profile, safe)) }
+        }
+        val dest = SmbPaths.path(profile, safe)
+        synchronized(RecordingStorage.lock) {
+            val saved = RecordingStorage.readRecordings(app)
+            for (i in 0 until saved.length()) saved.optJSONObject(i)?.takeIf { it.optString("path").equals(path, true) }?.put("path", dest)
+            RecordingStorage.writeRecordings(app, saved)
+        }
+        call.resolve(JSObject().put("path", dest).put("name", displayName(safe)).put("playUrl", StreamServer.playUrl(app, safe)))
+    }
 }

@@ -7,9 +7,11 @@ import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
 import com.getcapacitor.JSObject
-import com.sun.net.httpserver.HttpServer
 import live.tronix.tv.MainActivity
 import live.tronix.tv.host.Device
+import live.tronix.tv.host.TsStream
+import live.tronix.tv.host.TsStream.Companion.runServices
+import live.tronix.tv.host.TsStream.Companion.until
 import live.tronix.tv.host.WebApp
 import org.json.JSONArray
 import org.json.JSONObject
@@ -27,38 +29,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
-import java.io.IOException
-import java.net.InetSocketAddress
 import java.time.Duration
-import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class RecorderPluginTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** The stream's byte at [pos]: 188-byte packets that begin with the MPEG-TS sync byte. */
-    private fun streamByte(pos: Long): Byte = if (pos % 188 == 0L) 0x47 else (pos % 251).toByte()
-    private fun stream(from: Long, size: Int) = ByteArray(size) { streamByte(from + it) }
-
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { ex ->
-            when (ex.requestURI.path) {
-                "/live.ts" -> {
-                    ex.sendResponseHeaders(200, 0)
-                    try {
-                        ex.responseBody.use { out ->
-                            var sent = 0L
-                            while (true) { out.write(stream(sent, 18_800)); out.flush(); sent += 18_800; Thread.sleep(5) }
-                        }
-                    } catch (gone: IOException) { }
-                }
-                "/short.ts" -> { ex.sendResponseHeaders(200, 50_000); ex.responseBody.use { it.write(stream(0, 50_000)) } }
-                else -> { ex.sendResponseHeaders(404, -1); ex.close() }
-            }
-        }
-        executor = Executors.newCachedThreadPool()
-        start()
-    }
+    private val stream = TsStream()
     private lateinit var web: WebApp
 
     @Before
@@ -72,39 +49,21 @@ class RecorderPluginTest {
         runService()
         RecordingService.recordings.values.forEach { it.stop(null) }
         until("recordings stopped") { RecordingService.recordings.isEmpty() }
-        server.stop(0)
+        stream.close()
     }
 
-    private fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
+    private fun url(path: String) = stream.url(path)
     private fun call(method: String, data: JSObject = JSObject()) = web.call("TronixRecorder", method, data)
     private fun start(data: JSObject) = call("start", data).also { assertTrue(it.data.toString(), it.ok) }.data
 
-    /** Android runs the services the app started. */
-    private fun runService() {
-        shadowOf(Looper.getMainLooper()).idle()
-        var intent: Intent? = shadowOf(app).nextStartedService
-        while (intent != null) {
-            Robolectric.buildService(RecordingService::class.java, intent).create().startCommand(0, 1)
-            intent = shadowOf(app).nextStartedService
-        }
-    }
-
-    private fun until(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "waited for $what" }
-            Thread.sleep(10)
-        }
-    }
+    private fun runService() = runServices(RecordingService::class.java)
 
     private fun recordings() = call("list").data.getJSONArray("recordings").objects()
     private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
     private fun assertHoldsTheStream(file: File) {
         val bytes = file.readBytes()
         assertTrue(bytes.size > 0)
-        assertTrue("the file holds what the server sent", bytes.contentEquals(stream(0, bytes.size)))
+        assertTrue("the file holds what the server sent", bytes.contentEquals(TsStream.bytes(0, bytes.size)))
     }
 
     @Test
@@ -173,7 +132,7 @@ class RecorderPluginTest {
 
         // An older recording saved with its times, and one on a drive that is not plugged in.
         val dir = File(app.filesDir, "Recordings").apply { mkdirs() }
-        File(dir, "Old.ts").writeBytes(stream(0, 1_000))
+        File(dir, "Old.ts").writeBytes(TsStream.bytes(0, 1_000))
         val saved = JSONArray(File(app.filesDir, "recordings.json").readText())
             .put(JSONObject().put("id", "old").put("path", File(dir, "Old.ts").path).put("channel", "D")
                 .put("startedAt", 1_000_000L).put("endedAt", 1_090_000L).put("note", "kept"))

@@ -24,6 +24,7 @@ import live.tronix.tv.i18n.AppLanguage
 import live.tronix.tv.lists.TronixListsPlugin
 import live.tronix.tv.memory.TronixMemoryPlugin
 import live.tronix.tv.player.ExternalPlayerPlugin
+import live.tronix.tv.player.TronixPlayerPlugin
 import live.tronix.tv.security.SecureStorePlugin
 import live.tronix.tv.security.TamperGuard
 import live.tronix.tv.updater.TronixUpdaterPlugin
@@ -39,8 +40,7 @@ class MainActivity : BridgeActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Plugins must be registered before super.onCreate builds the bridge.
         registerPlugin(TronixMemoryPlugin::class.java)
-        // Staged out until "TronixPlayer: the in-app player":
-        // registerPlugin(TronixPlayerPlugin::class.java)
+        registerPlugin(TronixPlayerPlugin::class.java)
         registerPlugin(RecorderPlugin::class.java)
         registerPlugin(SecureStorePlugin::class.java)
         registerPlugin(TronixUpdaterPlugin::class.java)

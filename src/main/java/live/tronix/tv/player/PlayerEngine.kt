@@ -9,8 +9,8 @@ import com.getcapacitor.JSObject
  */
 interface PlayerEngine {
     val id: String
-    /** The engine's own view. */
-    val view: View
+    /** The engine's own view, once attached. */
+    val view: View?
     fun attach(box: FrameLayout, index: Int)
     /** Prepare playback of [url] from [startMs]; [play] false = prepare paused. */
     fun load(url: String, live: Boolean, startMs: Long, subtitles: List<SideSubtitle>, play: Boolean)

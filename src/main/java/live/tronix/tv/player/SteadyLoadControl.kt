@@ -12,7 +12,7 @@ import androidx.media3.exoplayer.upstream.DefaultAllocator
  * Load control that keeps loading below a buffered-duration floor, raises the byte budget for
  * UHD video on VOD, and for UHD waits for a larger buffer before starting playback.
  */
-private class SteadyLoadControl(
+internal class SteadyLoadControl(
     minBufferMs: Int,
     maxBufferMs: Int,
     bufferForPlaybackMs: Int,

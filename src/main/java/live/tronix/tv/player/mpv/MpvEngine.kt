@@ -53,7 +53,7 @@ class MpvEngine private constructor(
 
     override val view: View? get() = textureView
 
-    override val isPlaying: Boolean get() = playing
+    override fun isPlaying(): Boolean = playing
     override val paused: Boolean get() = _paused
     /**
      * Live streams never count as seekable. If the property cannot be read, a positive duration

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -59,15 +60,21 @@ class TronixPlayerPluginTest {
     }
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var web: WebApp
+    private lateinit var activity: ActivityController<MainActivity>
 
     @Before
     fun setUp() {
         Device.prepare()
-        web = WebApp(Robolectric.buildActivity(MainActivity::class.java).setup().get().bridge)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        web = WebApp(activity.get().bridge)
     }
 
     @After
-    fun tearDown() { release.countDown(); runCatching { server.stop(0) } }
+    fun tearDown() {
+        activity.destroy()
+        release.countDown()
+        runCatching { server.stop(0) }
+    }
 
     private fun url(path: String): String = "http://127.0.0.1:${server.address.port}$path"
     private fun call(method: String, data: JSObject = JSObject()) = web.call("TronixPlayer", method, data)

@@ -1,7 +1,6 @@
 package probing
 
 import android.content.Context
-import live.tronix.tv.security.SecureValues
 import recorder.NetFolderConfig
 import recorder.NetFolderTask
 import recorder.NetStatus
@@ -12,9 +11,7 @@ import recorder.RecordingStorage
 class ProbeTask(private val context: Context, @Suppress("UNUSED_PARAMETER") which: Int) : Runnable {
     override fun run() {
         val profile = RecordingStorage.loadProfile(context) ?: return
-        val password = synchronized(RecordingStorage.secretLock) {
-            runCatching { SecureValues.read(context, NetFolderTask.PASSWORD) }.getOrNull()
-        }
+        val password = runCatching { NetFolderTask.password(context) }.getOrNull()
         val result = NetFolderTask.probe(NetFolderConfig(profile, password))
         NetStatusCache.put(profile.key(), NetStatus(result.ok, System.currentTimeMillis(), result.freeBytes, result.totalBytes))
     }

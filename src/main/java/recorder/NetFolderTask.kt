@@ -1,5 +1,6 @@
 package recorder
 
+import android.content.Context
 import com.getcapacitor.PluginCall
 import com.hierynomus.msdtyp.AccessMask
 import com.hierynomus.mssmb2.SMB2CreateDisposition
@@ -49,6 +50,11 @@ class NetFolderTask private constructor(
     companion object {
         /** The network folder's password in the secure store. */
         const val PASSWORD = "tronix-netfolder-pw"
+
+        /** The network folder's stored password, read under the secret lock. */
+        @JvmStatic
+        fun password(context: Context): String? =
+            synchronized(RecordingStorage.secretLock) { SecureValues.read(context, PASSWORD) }
 
         private val config = SmbConfig.builder().withTimeout(15, TimeUnit.SECONDS).withSoTimeout(15, TimeUnit.SECONDS).build()
 

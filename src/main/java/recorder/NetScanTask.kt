@@ -2,15 +2,12 @@ package recorder
 
 import android.content.Context
 import java.util.concurrent.Callable
-import live.tronix.tv.security.SecureValues
 
 /** Lists the recordings (.ts files) in the network folder; the number is not used. */
 class NetScanTask(@Suppress("UNUSED_PARAMETER") which: Int, private val context: Context) : Callable<List<NetFileEntry>> {
     override fun call(): List<NetFileEntry> {
         val profile = RecordingStorage.loadProfile(context) ?: return emptyList()
-        val password = synchronized(RecordingStorage.secretLock) {
-            runCatching { SecureValues.read(context, NetFolderTask.PASSWORD) }.getOrNull()
-        }
+        val password = runCatching { NetFolderTask.password(context) }.getOrNull()
         return NetFolderTask.withShare(profile, password) { share ->
             share.list(NetFolderTask.sharePath(profile))
                 .filter { it.fileAttributes and 0x10L == 0L && it.fileName.endsWith(".ts", ignoreCase = true) }

@@ -7,7 +7,6 @@ import com.hierynomus.mssmb2.SMB2ShareAccess
 import java.io.File
 import java.io.RandomAccessFile
 import java.util.EnumSet
-import live.tronix.tv.security.SecureValues
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -54,9 +53,7 @@ object RecordingMonitor {
             return true
         }
         if (size <= job.bytes) return false
-        val password = synchronized(RecordingStorage.secretLock) {
-            runCatching { SecureValues.read(app, NetFolderTask.PASSWORD) }.getOrNull()
-        }
+        val password = runCatching { NetFolderTask.password(app) }.getOrNull()
         NetFolderTask.withShare(profile, password) { share ->
             val relative = job.remotePath ?: freeName(UploadPaths.defaultRelative(job)) {
                 share.fileExists(NetFolderTask.sharePath(profile, it))
@@ -91,11 +88,7 @@ object RecordingMonitor {
     /** Keeps the name chosen on the share, in the job and in the saved metadata. */
     private fun chosen(app: Context, job: UploadJob, path: String, relative: String) {
         update(app, job.id) { it.copy(remotePath = relative) }
-        synchronized(RecordingStorage.lock) {
-            val saved = RecordingStorage.readRecordings(app)
-            for (i in 0 until saved.length()) saved.optJSONObject(i)?.takeIf { it.optString("id") == job.id }?.put("path", path)
-            RecordingStorage.writeRecordings(app, saved)
-        }
+        RecordingStorage.updateRecordings(app) { if (it.optString("id") == job.id) it.put("path", path) }
     }
 
     private fun update(app: Context, id: String, change: (UploadJob) -> UploadJob) = synchronized(this) {

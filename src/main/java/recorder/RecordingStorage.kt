@@ -40,6 +40,14 @@ sealed class RecordingStorage {
             if (!tmp.renameTo(File(context.filesDir, FILE))) throw IOException("recordings not saved")
         }
 
+        /** Applies [change] to each saved entry and saves them all, under the lock. */
+        @JvmStatic
+        fun updateRecordings(context: Context, change: (JSONObject) -> Unit) = synchronized(lock) {
+            val saved = readRecordings(context)
+            for (i in 0 until saved.length()) saved.optJSONObject(i)?.let(change)
+            writeRecordings(context, saved)
+        }
+
         /** The volumes, each with its recordings folder. */
         @JvmStatic
         fun volumes(context: Context): ArrayList<VolumeInfo> = ArrayList(Volumes.listVolumes(context).map(::VolumeInfo))

@@ -5,7 +5,6 @@ import com.hierynomus.mssmb2.SMBApiException
 import functions.NetBlock
 import live.tronix.tv.dvr.NetUserError
 import live.tronix.tv.dvr.RecorderPlugin
-import live.tronix.tv.security.SecureValues
 import recorder.NetFolderTask
 import recorder.NetRecordings
 import recorder.RecordingMonitor
@@ -20,7 +19,7 @@ class SmbRemoveTask(
         val app = plugin.context.applicationContext
         val (profile, name) = NetRecordings.locate(app, path) ?: throw NetUserError("Recording not found")
         if (busy(app, path)) throw NetUserError("Stop the recording before deleting it")
-        val password = synchronized(RecordingStorage.secretLock) { SecureValues.read(app, NetFolderTask.PASSWORD) }
+        val password = NetFolderTask.password(app)
         NetFolderTask.withShare(profile, password) { share ->
             // A file that is already gone counts as deleted.
             try {

@@ -9,7 +9,6 @@ import functions.NetBlock
 import java.util.EnumSet
 import live.tronix.tv.dvr.NetUserError
 import live.tronix.tv.dvr.RecorderPlugin
-import live.tronix.tv.security.SecureValues
 import recorder.NetFolderTask
 import recorder.NetRecordings
 import recorder.RecordingStorage
@@ -29,7 +28,7 @@ class SmbRenameTask(
         if (SmbRemoveTask.busy(app, path)) throw NetUserError("Stop the recording before renaming it")
         val safe = RecordingStorage.sanitize(name)
         if (safe == old) return call.resolve(JSObject().put("path", path))
-        val password = synchronized(RecordingStorage.secretLock) { SecureValues.read(app, NetFolderTask.PASSWORD) }
+        val password = NetFolderTask.password(app)
         NetFolderTask.withShare(profile, password) { share ->
             if (!share.fileExists(NetFolderTask.sharePath(profile, old))) throw NetUserError("Recording not found")
             if (share.fileExists(NetFolderTask.sharePath(profile, safe))) throw NetUserError("A recording with that name already exists")
@@ -37,11 +36,7 @@ class SmbRenameTask(
                 SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null).use { it.rename(NetFolderTask.sharePath(profile, safe)) }
         }
         val dest = SmbPaths.path(profile, safe)
-        synchronized(RecordingStorage.lock) {
-            val saved = RecordingStorage.readRecordings(app)
-            for (i in 0 until saved.length()) saved.optJSONObject(i)?.takeIf { it.optString("path").equals(path, true) }?.put("path", dest)
-            RecordingStorage.writeRecordings(app, saved)
-        }
+        RecordingStorage.updateRecordings(app) { if (it.optString("path").equals(path, true)) it.put("path", dest) }
         call.resolve(JSObject().put("path", dest).put("name", displayName(safe)).put("playUrl", StreamServer.playUrl(app, safe)))
     }
 }

@@ -24,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
 
 import kotlin.Unit;
-import live.tronix.tv.security.SecureValues;
 import recorder.NetFolderTask;
 import recorder.RecordingStorage;
 import recorder.UserProfile;
@@ -82,10 +81,7 @@ public final class NetPlayServer {
                 head(out, "404 Not Found", 0, null);
                 return;
             }
-            String password;
-            synchronized (RecordingStorage.secretLock) {
-                password = SecureValues.INSTANCE.read(app, NetFolderTask.PASSWORD);
-            }
+            String password = NetFolderTask.password(app);
             String wanted = range;
             NetFolderTask.withShare(profile, password, share -> {
                 File file;

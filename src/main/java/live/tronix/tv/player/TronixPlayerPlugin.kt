@@ -136,8 +136,7 @@ class TronixPlayerPlugin : Plugin() {
     @PluginMethod
     fun stop(call: PluginCall) = onSlot(call) { slot ->
         slot.currentUrl = null
-        slot.ticks.forEach(mainHandler::removeCallbacks)
-        slot.watchdogRunnable?.let(mainHandler::removeCallbacks)
+        stopTimers(slot)
         if (slot.mpvOn) stopMpv(slot)
         slot.player?.release()
         slot.player = null
@@ -262,8 +261,7 @@ class TronixPlayerPlugin : Plugin() {
 
     override fun handleOnDestroy() {
         slots.values.toList().forEach { slot ->
-            slot.ticks.forEach(mainHandler::removeCallbacks)
-            slot.watchdogRunnable?.let(mainHandler::removeCallbacks)
+            stopTimers(slot)
             slot.player?.release()
         }
         slots.clear()
@@ -289,6 +287,14 @@ class TronixPlayerPlugin : Plugin() {
         return slot
     }
 
+    private fun stopTimers(slot: PlayerSlot) {
+        slot.ticks.forEach(mainHandler::removeCallbacks)
+        slot.watchdogRunnable?.let(mainHandler::removeCallbacks)
+    }
+
+    /** Opens [url] again, a film from where it was. */
+    private fun reopen(slot: PlayerSlot, url: String) = load(slot, url, slot.isLive, if (slot.isLive) 0L else slot.lastPositionMs)
+
     /** Opens [url] in the slot's engine from [startMs], with the watchdog and the ticks going again. */
     private fun load(slot: PlayerSlot, url: String, live: Boolean, startMs: Long) {
         slot.currentUrl = url
@@ -299,8 +305,7 @@ class TronixPlayerPlugin : Plugin() {
         slot.ccCues = emptyList()
         slot.vodStart.begin()
         slot.shutter.visibility = View.VISIBLE
-        slot.ticks.forEach(mainHandler::removeCallbacks)
-        slot.watchdogRunnable?.let(mainHandler::removeCallbacks)
+        stopTimers(slot)
         val engine = mpv
         if (slot.mpvOn && engine != null) {
             engine.load(url, live, startMs, slot.subtitles, true)
@@ -374,7 +379,7 @@ class TronixPlayerPlugin : Plugin() {
         notifyListeners("playerState", JSObject().put("screenId", screenId).put("state", "reconnecting")
             .put("reason", reason).put("attempt", slot.reconnectAttempts))
         mainHandler.postDelayed({
-            if (slot.currentUrl == url && slots[screenId] === slot) load(slot, url, slot.isLive, if (slot.isLive) 0L else slot.lastPositionMs)
+            if (slot.currentUrl == url && slots[screenId] === slot) reopen(slot, url)
         }, minOf(slot.reconnectAttempts, 5) * 1000L)
     }
 
@@ -383,7 +388,7 @@ class TronixPlayerPlugin : Plugin() {
         val url = slot.currentUrl ?: return
         stopMpv(slot)
         notifyListeners("playerState", JSObject().put("screenId", slot.screenId).put("engine", "exo").put("message", message))
-        load(slot, url, slot.isLive, if (slot.isLive) 0L else slot.lastPositionMs)
+        reopen(slot, url)
     }
 
     /** Sizes the video view inside its box as the slot's format asks. */

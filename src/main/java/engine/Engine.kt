@@ -31,8 +31,9 @@ data class DownloadEntry(
 }
 
 object DownloadRules {
-    /** A download the service still has to work on: waiting, or cut off while it ran. */
-    fun needsResume(entry: DownloadEntry) = entry.status == "queued" || entry.status == "running"
+    /** A download the service still has to work on: waiting, cut off while it ran, or failed and to be tried again. */
+    fun needsResume(entry: DownloadEntry) =
+        entry.status == "queued" || entry.status == "running" || (entry.status == "failed" && entry.retryAt > 0)
 }
 
 object FileExts {

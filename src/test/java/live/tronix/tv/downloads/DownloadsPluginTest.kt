@@ -44,7 +44,15 @@ class DownloadsPluginTest {
                 ex.responseBody.use { it.write(film, 0, 100_000); it.flush(); release.await(10, TimeUnit.SECONDS); it.write(film, 100_000, film.size - 100_000) }
                 return@createContext
             }
-            if (ex.requestURI.path != "/film.mp4") {
+            if (ex.requestURI.path == "/nolength.mp4") {
+                ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write(film) }; return@createContext
+            }
+            if (ex.requestURI.path == "/cut.mp4" && range == null) {
+                ex.sendResponseHeaders(200, film.size.toLong())
+                runCatching { ex.responseBody.write(film, 0, 100_000); ex.close() }
+                return@createContext
+            }
+            if (ex.requestURI.path !in setOf("/film.mp4", "/cut.mp4")) {
                 ex.sendResponseHeaders(404, -1); ex.close(); return@createContext
             }
             val from = if (honourRange && range != null) range.removePrefix("bytes=").removeSuffix("-").toInt() else 0
@@ -148,6 +156,24 @@ class DownloadsPluginTest {
     }
 
     @Test
+    fun aDownloadCutOffIsTriedAgainByItselfAndAnUnconfirmedSizeFails() {
+        val cut = enqueue("cut", "/cut.mp4")
+        runService()
+        assertEquals(listOf("bytes=100000-"), ranges)
+        assertEquals("done", item(cut).getString("state"))
+        assertArrayEquals(film, file(cut).readBytes())
+
+        val id = call("enqueue", JSObject().put("url", url("/nolength.mp4")).put("key", "nolength").put("title", "T")
+            .put("expected", film.size + 1)).data.getString("id")
+        runService()
+        with(item(id)) {
+            assertEquals("failed", getString("state"))
+            assertEquals("unconfirmed", getString("reason"))
+            assertEquals("file://${file(id).path}", getString("playUrl"))
+        }
+    }
+
+    @Test
     fun holdKeepsOnlyThePlayingLinesDownloadWaiting() {
         assertTrue(call("hold", JSObject().put("line", "L1")).ok)
         val held = enqueue("held", line = "L1")
@@ -155,7 +181,7 @@ class DownloadsPluginTest {
         runService()
         assertEquals("queued", item(held).getString("state"))
         assertEquals("done", item(free).getString("state"))
-        assertTrue(call("hold", JSObject()).ok)
+        assertTrue(call("hold", JSObject().put("line", "L2")).ok)
         runService()
         assertEquals("done", item(held).getString("state"))
     }
@@ -191,7 +217,6 @@ class DownloadsPluginTest {
     fun lockedDownloadsWaitUntilUnlocked() {
         assertTrue(call("setLocked", JSObject().put("locked", true)).ok)
         val id = enqueue("locked")
-        assertTrue(call("setLocked", JSObject().put("locked", true)).ok)
         runService()
         assertEquals("queued", item(id).getString("state"))
         assertTrue(call("setLocked", JSObject().put("locked", false)).ok)

@@ -14,6 +14,9 @@ class GuideStore(context: Context, path: String, factory: SQLiteDatabase.CursorF
     /** A guide with nothing to show. */
     class Empty : IOException("no programmes")
 
+    // Reads answer from the stored guides while another guide loads.
+    init { setWriteAheadLoggingEnabled(true) }
+
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE programme (guide TEXT NOT NULL, channel TEXT NOT NULL, start INTEGER NOT NULL, stop INTEGER NOT NULL, title TEXT NOT NULL, category TEXT)")
         db.execSQL("CREATE INDEX programme_channel ON programme (guide, channel, start)")
@@ -26,7 +29,6 @@ class GuideStore(context: Context, path: String, factory: SQLiteDatabase.CursorF
      * Fetches a guide through [callback] and stores it under [key] in place of the one before,
      * at most [budget] programmes. A guide with no programmes leaves the stored one as it was.
      */
-    @Synchronized
     fun loadPanel(key: String, nowSec: Long, since: Long, to: Long, budget: Int, callback: PanelGuideCallback): PanelResult {
         val db = writableDatabase
         val channels = HashSet<String>()

@@ -2,6 +2,7 @@ package live.tronix.tv.lists
 
 import android.util.Xml
 import java.io.BufferedInputStream
+import java.io.EOFException
 import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -100,6 +101,9 @@ object XmltvGuide {
         } catch (e: XmlPullParserException) {
             // A guide that breaks off at the end of the feed is cut off; anything else is not XMLTV.
             throw if (started && input.read() == -1) Truncated() else NotXmltv()
+        } catch (e: EOFException) {
+            // A gzip guide that breaks off ends its stream this way.
+            throw Truncated()
         }
     }
 

@@ -20,14 +20,23 @@ import org.robolectric.RuntimeEnvironment
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class TronixListsPluginTest {
     private val app = RuntimeEnvironment.getApplication()
     private val routes = HashMap<String, Pair<Int, ByteArray>>()
+    private val halfSent = CountDownLatch(1)
+    private val release = CountDownLatch(1)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
+            if (ex.requestURI.path == "/slow.xml") {
+                ex.sendResponseHeaders(200, guide.length.toLong())
+                ex.responseBody.use { it.write(guide.toByteArray(), 0, 200); it.flush(); halfSent.countDown(); release.await(10, TimeUnit.SECONDS); it.write(guide.toByteArray(), 200, guide.length - 200) }
+                return@createContext
+            }
             val (status, body) = routes[ex.requestURI.path] ?: (404 to ByteArray(0))
             // A negative status stands for a guide that claims more bytes than any guide may have.
             ex.sendResponseHeaders(if (status < 0) 200 else status, if (status < 0) 600L * 1024 * 1024 else if (body.isEmpty()) -1 else body.size.toLong())
@@ -44,7 +53,7 @@ class TronixListsPluginTest {
     }
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() { release.countDown(); server.stop(0) }
 
     private fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
     private fun serve(path: String, body: String, status: Int = 200, gzip: Boolean = false) {
@@ -120,9 +129,12 @@ class TronixListsPluginTest {
         serve("/cut.xml", guide.substring(0, guide.length - 40))
         serve("/down.xml", "", status = 503)
         serve("/huge.xml", "", status = -1)
+        serve("/cut.xml.gz", guide, gzip = true)
+        routes["/cut.xml.gz"] = routes["/cut.xml.gz"]!!.let { (status, gz) -> status to gz.copyOf(gz.size / 2) }
         fun guideCode(path: String) = code("fetchGuide", "url" to url(path), "channelIds" to ids("a"), "fromSec" to t0, "toSec" to t0 + 10)
         assertEquals("not_xmltv", guideCode("/page.html"))
         assertEquals("truncated", guideCode("/cut.xml"))
+        assertEquals("truncated", guideCode("/cut.xml.gz"))
         assertEquals("http_503", guideCode("/down.xml"))
         assertEquals("too_large", guideCode("/huge.xml"))
         assertEquals("invalid", code("fetchGuide", "url" to url("/guide.xml"), "channelIds" to ids(" "), "fromSec" to t0, "toSec" to t0 + 10))
@@ -150,6 +162,17 @@ class TronixListsPluginTest {
         serve("/empty.xml", "<tv></tv>")
         assertEquals("empty", code("fetchPanelGuide", "key" to "p1", "url" to url("/empty.xml"), "fromSec" to t0, "toSec" to t0 + 10))
         assertEquals(3, ok("guideMeta", "key" to "p1").getInt("programmes"))
+
+        // While another guide loads, the stored one still answers.
+        val loading = web.start("TronixLists", "fetchPanelGuide", JSObject().put("key", "p2").put("url", url("/slow.xml"))
+            .put("fromSec", t0).put("toSec", t0 + 86_400))
+        assertTrue(halfSent.await(10, TimeUnit.SECONDS))
+        val asked = System.currentTimeMillis()
+        assertEquals(3, ok("guideMeta", "key" to "p1").getInt("programmes"))
+        assertTrue(ok("guideRows", "key" to "p1", "ids" to ids("a"), "fromSec" to t0, "toSec" to t0 + 86_400).getJSONObject("rows").has("a"))
+        assertTrue(System.currentTimeMillis() - asked < 3_000)
+        release.countDown()
+        assertTrue(web.waitFor(loading).ok)
 
         ok("dropGuide", "key" to "p1")
         assertEquals("{}", ok("guideMeta", "key" to "p1").toString())

@@ -46,8 +46,10 @@ object RecordingMonitor {
     private fun step(app: Context, job: UploadJob): Boolean {
         val profile = RecordingStorage.loadProfile(app)?.takeIf { SmbPaths.root(it) == job.root } ?: return false
         val local = File(job.localPath)
+        // The state is read first, so the last bytes of a recording that ends now are not left behind.
+        val recording = RecordingStorage.isRecording(job.id)
         val size = local.length()
-        if (!RecordingStorage.isRecording(job.id) && job.bytes >= size) {
+        if (!recording && job.bytes >= size) {
             local.delete()
             synchronized(this) { save(app, jobs(app).filter { it.id != job.id }) }
             return true

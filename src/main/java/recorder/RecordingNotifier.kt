@@ -59,11 +59,25 @@ object RecordingNotifier {
                 .put("channel", channel).put("startedAt", now).put("volumeId", volume?.id ?: "net").put("volumeLabel", label))
             RecordingStorage.writeRecordings(app, saved)
             RecordingService.recordings[entry.id] = entry
-            if (net != null) RecordingMonitor.add(app, UploadJob(entry.id, SmbPaths.root(net), null, label, 0L, file.absolutePath))
             entry
         }
-        ContextCompat.startForegroundService(app, Intent(app, RecordingService::class.java))
-        if (net != null) RecordingMonitor.ensureStarted(app)
+        try {
+            ContextCompat.startForegroundService(app, Intent(app, RecordingService::class.java))
+        } catch (e: IllegalStateException) {
+            // Refused, as a start from the background is on Android 12 and later: the recording is undone.
+            synchronized(RecordingStorage.lock) {
+                RecordingService.recordings.remove(entry.id)
+                val saved = RecordingStorage.readRecordings(app)
+                (saved.length() - 1 downTo 0).filter { saved.optJSONObject(it)?.optString("id") == entry.id }.forEach(saved::remove)
+                RecordingStorage.writeRecordings(app, saved)
+                entry.file.delete()
+            }
+            return FailureResult("Recording could not start")
+        }
+        if (net != null) {
+            RecordingMonitor.add(app, UploadJob(entry.id, SmbPaths.root(net), null, label, 0L, entry.file.absolutePath))
+            RecordingMonitor.ensureStarted(app)
+        }
         return StartResult(entry.id, displayName(entry.file.name), label)
     }
 

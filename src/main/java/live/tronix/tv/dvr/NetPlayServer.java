@@ -104,7 +104,7 @@ public final class NetPlayServer {
         }
     }
 
-    /** Sends the whole file, or the range asked for ("bytes=start-" or "bytes=start-end"). */
+    /** Sends the whole file, or the range asked for ("bytes=start-", "bytes=start-end" or "bytes=-last"). */
     private static void send(File file, OutputStream out, String range) {
         long size = file.getFileInformation().getStandardInformation().getEndOfFile();
         long start = 0;
@@ -112,8 +112,12 @@ public final class NetPlayServer {
         if (range != null && range.startsWith("bytes=")) {
             String[] bounds = range.substring(6).split("-", 2);
             try {
-                start = Long.parseLong(bounds[0].trim());
-                if (bounds.length > 1 && !bounds[1].trim().isEmpty()) end = Math.min(end, Long.parseLong(bounds[1].trim()));
+                if (bounds[0].trim().isEmpty() && bounds.length > 1) {
+                    start = Math.max(0, size - Long.parseLong(bounds[1].trim()));
+                } else {
+                    start = Long.parseLong(bounds[0].trim());
+                    if (bounds.length > 1 && !bounds[1].trim().isEmpty()) end = Math.min(end, Long.parseLong(bounds[1].trim()));
+                }
             } catch (NumberFormatException e) {
                 start = 0;
             }

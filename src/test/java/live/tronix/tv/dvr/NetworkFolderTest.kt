@@ -163,6 +163,11 @@ class NetworkFolderTest {
             assertEquals(206, responseCode)
             assertTrue(inputStream.readBytes().contentEquals(TsStream.bytes(1000, 1000)))
         }
+        with(URL(playUrl).openConnection() as HttpURLConnection) {
+            setRequestProperty("Range", "bytes=-500")
+            assertEquals("bytes 299500-299999/300000", getHeaderField("Content-Range"))
+            assertTrue(inputStream.readBytes().contentEquals(TsStream.bytes(299_500, 500)))
+        }
 
         val path = old.getString("path")
         assertEquals("A recording with that name already exists", reject("rename", JSObject().put("path", path).put("name", "Taken")))

@@ -1,6 +1,8 @@
 package live.tronix.tv.dvr
 
 import android.app.AlarmManager
+import android.app.ForegroundServiceStartNotAllowedException
+import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
@@ -26,7 +28,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.time.Duration
@@ -285,20 +291,38 @@ class RecorderPluginTest {
         assertEquals(listOf("later"), scheduled().getJSONArray("items").objects().map { it.getString("id") })
     }
 
+    /** Android 12 and later refuse a foreground service started from the background while [refuse] is set. */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    class RefusingContextImpl : ShadowContextImpl() {
+        @Implementation
+        override fun startForegroundService(service: Intent): ComponentName? =
+            if (refuse) throw ForegroundServiceStartNotAllowedException("started from the background") else super.startForegroundService(service)
+
+        companion object { @Volatile var refuse = false }
+    }
+
     @Test
+    @Config(shadows = [RefusingContextImpl::class])
     fun aSlotThatCannotStartIsMissedUntilCleared() {
         val now = System.currentTimeMillis()
         call("schedule", slot("bad", now - 1_000, now + 60_000, url = "rtsp://127.0.0.1/x"))
         fire("bad")
         until("missed") { scheduled().getJSONArray("missed").length() == 1 }
+        call("schedule", slot("refused", now - 1_000, now + 60_000))
+        RefusingContextImpl.refuse = true
+        fire("refused")
+        until("missed") { scheduled().getJSONArray("missed").length() == 2 }
+        RefusingContextImpl.refuse = false
+        assertEquals(0, call("active").data.getJSONArray("jobs").length())
+        assertEquals(emptyList<JSONObject>(), recordings())
         call("schedule", slot("busy", now - 1_000, now + 60_000))
         start(JSObject().put("url", url("/live.ts"))); start(JSObject().put("url", url("/live.ts")))
         fire("busy")
-        until("missed") { scheduled().getJSONArray("missed").length() == 2 }
+        until("missed") { scheduled().getJSONArray("missed").length() == 3 }
         call("schedule", slot("locked", now - 1_000, now + 60_000).put("lockAt", now - 1.5))
         fire("locked")
-        until("missed") { scheduled().getJSONArray("missed").length() == 3 }
-        assertEquals(mapOf("bad" to "This source cannot be recorded", "busy" to "busy", "locked" to "locked"),
+        until("missed") { scheduled().getJSONArray("missed").length() == 4 }
+        assertEquals(mapOf("bad" to "This source cannot be recorded", "refused" to "Recording could not start", "busy" to "busy", "locked" to "locked"),
             scheduled().getJSONArray("missed").objects().associate { it.getString("id") to it.getString("reason") })
         assertTrue(call("clearMissed").ok)
         assertEquals(0, scheduled().getJSONArray("missed").length())

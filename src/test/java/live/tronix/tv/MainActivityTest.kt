@@ -48,7 +48,7 @@ class MainActivityTest {
         assertEquals("https://localhost", shadowOf(webView).lastLoadedUrl)
         assertEquals(Color.TRANSPARENT, shadowOf(webView).backgroundColor)
         assertEquals(Color.BLACK, (activity.window.decorView.background as ColorDrawable).color)
-        for (name in listOf("WebView", "CapacitorHttp", "TronixUpdater", "StoreBilling", "TronixMemory", "ExternalPlayer", "TronixLists", "SecureStore", "TronixDownloads", "TronixRecorder")) assertNotNull(name, activity.bridge.getPlugin(name))
+        for (name in listOf("WebView", "CapacitorHttp", "TronixUpdater", "StoreBilling", "TronixMemory", "ExternalPlayer", "TronixLists", "SecureStore", "TronixDownloads", "TronixRecorder", "TronixPlayer")) assertNotNull(name, activity.bridge.getPlugin(name))
     }
 
     @Test

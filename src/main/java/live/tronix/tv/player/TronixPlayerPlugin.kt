@@ -124,7 +124,13 @@ class TronixPlayerPlugin : Plugin() {
             slot.redirectMemo.reset(!live)
             if (wantsMpv && !slot.mpvOn && !MpvSupport.initCrashed(context)) startMpv(slot)
             if (!wantsMpv && slot.mpvOn) stopMpv(slot)
-            load(slot, url, live, startMs)
+            try {
+                load(slot, url, live, startMs)
+            } catch (e: IllegalStateException) {
+                // No module of this build opens such an address (RTSP, DASH).
+                slot.currentUrl = null
+                return@post call.reject("This address cannot be played here", "UNSUPPORTED")
+            }
             if (wifiLock?.isHeld != true) {
                 wifiLock = context.getSystemService(WifiManager::class.java)
                     ?.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "tronix-player")?.apply { acquire() }
@@ -151,12 +157,15 @@ class TronixPlayerPlugin : Plugin() {
     @PluginMethod
     fun pause(call: PluginCall) = onSlot(call) { slot ->
         if (slot.mpvOn) mpv?.pause() else slot.player?.pause()
+        // A paused screen sends nothing: the watchdog waits until it plays again.
+        slot.watchdogRunnable?.let(mainHandler::removeCallbacks)
         call.resolve()
     }
 
     @PluginMethod
     fun resume(call: PluginCall) = onSlot(call) { slot ->
         if (slot.mpvOn) mpv?.play() else slot.player?.play()
+        if (slot.watchdogRunnable != null) armWatchdog(slot)
         call.resolve()
     }
 
@@ -317,18 +326,29 @@ class TronixPlayerPlugin : Plugin() {
                     .setMimeType(if (it.url.substringBefore('?').endsWith(".srt", true)) MimeTypes.APPLICATION_SUBRIP else MimeTypes.TEXT_VTT)
                     .build()
             }).build()
+            // A live stream's captions carry no language: they are taken from the start, and setCaptions shows or hides them.
+            player.trackSelectionParameters = player.trackSelectionParameters.buildUpon().setSelectUndeterminedTextLanguage(live)
+                .apply { if (live) setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false) }.build()
             player.setMediaItem(item, startMs)
             player.prepare()
             player.playWhenReady = true
         }
         val now = SystemClock.elapsedRealtime()
         val bytes = slot.netBytes.get()
-        fun ref(value: Long) = Ref.LongRef().apply { element = value }
-        slot.watchdogRunnable = WatchdogRunnable(slot, this, ref(bytes), ref(now), now, slot.screenId)
-            .also { mainHandler.postDelayed(it, 8000L) }
+        armWatchdog(slot)
         slot.ticks = listOf(PositionTickRunnable(slot, this), BandwidthTickRunnable(slot, ref(now), ref(bytes), this, slot.screenId))
         mainHandler.postDelayed(slot.ticks[0], 5000L)
         mainHandler.postDelayed(slot.ticks[1], 3000L)
+    }
+
+    private fun ref(value: Long) = Ref.LongRef().apply { element = value }
+
+    /** Sets the slot's watchdog going, counting from now. */
+    private fun armWatchdog(slot: PlayerSlot) {
+        slot.watchdogRunnable?.let(mainHandler::removeCallbacks)
+        val now = SystemClock.elapsedRealtime()
+        slot.watchdogRunnable = WatchdogRunnable(slot, this, ref(slot.netBytes.get()), ref(now), now, slot.screenId)
+            .also { mainHandler.postDelayed(it, 8000L) }
     }
 
     private fun newPlayer(slot: PlayerSlot): ExoPlayer {
@@ -510,7 +530,7 @@ class TronixPlayerPlugin : Plugin() {
         override fun open(dataSpec: DataSpec): Long {
             spec = dataSpec
             return MemoOpen.open(slot.redirectMemo, dataSpec.uri.toString(), dataSpec.position, this,
-                TronixPlayerPluginBaseFactoryLambda(slot))
+                TronixPlayerPluginBaseFactoryLambda(slot)).also { slot.vodStart.noteOpen(landed() != dataSpec.uri.toString()) }
         }
 
         override fun open(address: String): Long = http.open(spec!!.buildUpon().setUri(address).build())
@@ -522,7 +542,9 @@ class TronixPlayerPlugin : Plugin() {
         override fun header(name: String): String? = http.responseHeaders[name]?.firstOrNull()
 
         override fun read(buffer: ByteArray, offset: Int, length: Int): Int =
-            http.read(buffer, offset, length).also { if (it > 0) slot.netBytes.addAndGet(it.toLong()) }
+            http.read(buffer, offset, length).also {
+                if (it > 0) { slot.netBytes.addAndGet(it.toLong()); slot.vodStart.noteBytes(SystemClock.elapsedRealtime()) }
+            }
 
         override fun getUri(): Uri? = http.uri
 

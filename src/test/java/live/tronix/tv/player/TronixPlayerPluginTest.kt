@@ -1,14 +1,17 @@
 package live.tronix.tv.player
 
 import android.os.Looper
+import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
 import com.sun.net.httpserver.HttpServer
 import live.tronix.tv.MainActivity
 import live.tronix.tv.host.Device
+import live.tronix.tv.host.TsStream
 import live.tronix.tv.host.WebApp
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -43,6 +46,17 @@ class TronixPlayerPluginTest {
             requests += path
             if (path == "/film.wav") {
                 ex.responseHeaders.add("Location", url("/cdn/film.wav")); ex.sendResponseHeaders(302, -1); ex.close(); return@createContext
+            }
+            val text = when {
+                path == "/live.m3u8" -> "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n" +
+                    (0..2).joinToString("") { "#EXTINF:4.0,\nseg$it.ts\n" }
+                path == "/cc.vtt" -> "WEBVTT\n\n00:00:00.000 --> 00:10:00.000\nHello\n"
+                path.endsWith(".ts") -> String(TsStream.bytes(0, 18_800), Charsets.ISO_8859_1)
+                else -> null
+            }
+            if (text != null) {
+                val body = text.toByteArray(Charsets.ISO_8859_1)
+                ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }; return@createContext
             }
             val range = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toIntOrNull() ?: 0
             if (range > 0) ex.responseHeaders.add("Content-Range", "bytes $range-${film.size - 1}/${film.size}")
@@ -130,18 +144,43 @@ class TronixPlayerPluginTest {
     fun aFilmGoesBackToItsRedirectedAddressAndKeepsItsPositionWhilePaused() {
         val states = events("playerState")
         call("play", JSObject().put("url", url("/film.wav")))
+        runUntil("playing") { sent(states).any { it.optBoolean("playing") } }
         runUntil("a position") { call("getStats").data.getLong("positionMs") > 0 }
         call("pause")
         runUntil("paused") { sent(states).any { it.optBoolean("paused") } }
         val at = call("getStats").data.getLong("positionMs")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        val seen = sent(states).size
+        // Past the watchdog's 30 s without bytes and 60 s without a picture, it stays paused.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65))
         assertEquals(at, call("getStats").data.getLong("positionMs"))
+        assertTrue(sent(states).drop(seen).none { it.optString("state") == "reconnecting" })
 
         assertEquals(listOf("/film.wav", "/cdn/film.wav"), requests.take(2))
         requests.clear()
         call("seek", JSObject().put("positionMs", 200_000))
         runUntil("the seek") { requests.isNotEmpty() }
         assertEquals("the remembered address is asked directly", "/cdn/film.wav", requests.first())
+    }
+
+    @Test
+    fun anHlsStreamIsOpenedAndAnAddressNoModuleOpensIsRefused() {
+        assertEquals("exo", call("play", JSObject().put("url", url("/live.m3u8")).put("live", true)).data.getString("engine"))
+        runUntil("segments") { requests.any { it.endsWith(".ts") } }
+        assertEquals("/live.m3u8", requests.first())
+        for (address in listOf("rtsp://127.0.0.1/live", url("/film.mpd"))) {
+            val reply = call("play", JSObject().put("url", address))
+            assertFalse(reply.ok)
+            assertEquals("UNSUPPORTED", reply.data.getString("code"))
+        }
+    }
+
+    @Test
+    fun aLiveStreamsCaptionsAreTakenFromTheStart() {
+        val captions = events("captions")
+        call("play", JSObject().put("url", url("/cdn/film.wav")).put("live", true)
+            .put("subtitles", JSArray().put(JSObject().put("url", url("/cc.vtt")).put("label", "CC"))))
+        runUntil("captions") { sent(captions).isNotEmpty() }
+        assertFalse(sent(captions).single().getBoolean("showing"))
     }
 
     @Test

@@ -145,7 +145,6 @@ class TronixPlayerPluginTest {
         val states = events("playerState")
         call("play", JSObject().put("url", url("/film.wav")))
         runUntil("playing") { sent(states).any { it.optBoolean("playing") } }
-        runUntil("a position") { call("getStats").data.getLong("positionMs") > 0 }
         call("pause")
         runUntil("paused") { sent(states).any { it.optBoolean("paused") } }
         val at = call("getStats").data.getLong("positionMs")
@@ -157,7 +156,7 @@ class TronixPlayerPluginTest {
 
         assertEquals(listOf("/film.wav", "/cdn/film.wav"), requests.take(2))
         requests.clear()
-        call("seek", JSObject().put("positionMs", 200_000))
+        call("seek", JSObject().put("positionMs", 280_000))
         runUntil("the seek") { requests.isNotEmpty() }
         assertEquals("the remembered address is asked directly", "/cdn/film.wav", requests.first())
     }

@@ -237,6 +237,8 @@ class DownloadsPlugin : Plugin() {
         DownloadService.downloadState = null
         // Clearing playingLine makes the line sent to the service null, which releases any hold.
         try { applyHold({ playingLine = null; onScreen = false }) } catch (ignored: Throwable) {}
+        // The hold just queued still runs; then the worker thread ends.
+        serial.shutdown()
         super.handleOnDestroy()
     }
 

@@ -62,6 +62,11 @@ class TronixMemoryPlugin : Plugin() {
 		Thread(r, TAG).apply { isDaemon = true }
 	}
 
+	override fun handleOnDestroy() {
+		io.shutdown()
+		super.handleOnDestroy()
+	}
+
 	// ----------------------------------------------------------------------
 	// Reads
 	// ----------------------------------------------------------------------

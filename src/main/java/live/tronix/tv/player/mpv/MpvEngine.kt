@@ -316,7 +316,7 @@ class MpvEngine private constructor(
         // mpv only ever sees the loopback URL of the relay.
         val loopback = proxy.register(url)
         // 0 means no HTTP status is known.
-        if (loopback == null) { listener.onFailed(0); return }
+        if (loopback == null) { loading = false; setBuffering(false); listener.onFailed(0); return }
 
         pendingSubs = subtitles
 

@@ -30,12 +30,15 @@ import live.tronix.tv.player.VodStartReport
 class StreamProxy(private val meter: AtomicLong, private val start: VodStartReport) {
     @Volatile private var server: ServerSocket? = null
     @Volatile private var pool: ExecutorService? = null
-    // Token -> upstream URL, kept as a bounded access-order LRU.
+    // Token -> upstream URL, kept as a bounded access-order LRU. The
+    // bound grows by the lines of each on-demand playlist, which is read
+    // once, so none of its segments is dropped before it is played.
     // Touched from the UI and accept/serve threads, so every access
     // holds `lock`.
     private val lock = Any()
+    private var kept = 0
     private val routes = object : LinkedHashMap<String, String>(64, 0.75f, true) {
-        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, String>?): Boolean = size > MAX_ROUTES
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, String>?): Boolean = size > MAX_ROUTES + kept
     }
     private val clients: MutableSet<Socket> = Collections.newSetFromMap(ConcurrentHashMap())
     // One active forward per route: a new request for the same token
@@ -75,7 +78,7 @@ class StreamProxy(private val meter: AtomicLong, private val start: VodStartRepo
 
     /** Drop registered routes, cancel any open pipe and close the clients. */
     fun clear() {
-        synchronized(lock) { routes.clear() }
+        synchronized(lock) { routes.clear(); kept = 0 }
         lastHttpStatus = 0
         for (forward in active.values.toList()) forward.cancel()
         active.clear()
@@ -286,7 +289,9 @@ class StreamProxy(private val meter: AtomicLong, private val start: VodStartRepo
     // URI="..." attributes on tag lines.
     private fun rewritePlaylist(text: String, base: URL): String {
         val sb = StringBuilder(text.length + 256)
-        for (raw in text.split(*charArrayOf())) {
+        val lines = text.split(*charArrayOf())
+        if (text.contains("#EXT-X-ENDLIST")) synchronized(lock) { kept += lines.size }
+        for (raw in lines) {
             val line = raw.trim()
             when {
                 line.isEmpty() -> sb.append(line)

@@ -57,7 +57,7 @@ object RecordingMonitor {
         if (size <= job.bytes) return false
         val password = runCatching { NetFolderTask.password(app) }.getOrNull()
         NetFolderTask.withShare(profile, password) { share ->
-            val relative = job.remotePath ?: freeName(UploadPaths.defaultRelative(job)) {
+            val relative = job.remotePath ?: RecordingStorage.freeName(UploadPaths.defaultRelative(job)) {
                 share.fileExists(NetFolderTask.sharePath(profile, it))
             }.also { name -> chosen(app, job, SmbPaths.path(profile, name), name) }
             share.openFile(NetFolderTask.sharePath(profile, relative), EnumSet.of(AccessMask.GENERIC_WRITE), null,
@@ -77,14 +77,6 @@ object RecordingMonitor {
             }
         }
         return true
-    }
-
-    /** [name], or "name (2).ts" and on while [taken]. */
-    private fun freeName(name: String, taken: (String) -> Boolean): String {
-        var candidate = name
-        var n = 2
-        while (taken(candidate)) candidate = "${name.removeSuffix(".ts")} (${n++}).ts"
-        return candidate
     }
 
     /** Keeps the name chosen on the share, in the job and in the saved metadata. */

@@ -47,10 +47,8 @@ object RecordingNotifier {
         val label = volume?.label ?: net!!.label
         val entry = synchronized(RecordingStorage.lock) {
             if (!dir.isDirectory && !dir.mkdirs()) return FailureResult("Could not create the recordings folder")
-            val name = RecordingStorage.sanitize(fileName)
-            var file = File(dir, name)
-            var n = 2
-            while (!file.createNewFile()) file = File(dir, "${name.dropLast(3)} (${n++}).ts")
+            // createNewFile claims the first free name.
+            val file = File(dir, RecordingStorage.freeName(RecordingStorage.sanitize(fileName)) { !File(dir, it).createNewFile() })
             val now = System.currentTimeMillis()
             val entry = RecordingEntry(id ?: UUID.randomUUID().toString(), url, channel, file, now,
                 if (durationMs > 0) now + durationMs else 0L, scheduled)

@@ -70,6 +70,14 @@ sealed class RecordingStorage {
             return (base.ifEmpty { "Recording" }) + ".ts"
         }
 
+        /** [name], or "name (2).ts" and on while [taken]. */
+        fun freeName(name: String, taken: (String) -> Boolean): String {
+            var candidate = name
+            var n = 2
+            while (taken(candidate)) candidate = "${name.removeSuffix(".ts")} (${n++}).ts"
+            return candidate
+        }
+
         /** The list entry of a saved recording whose drive is not there. */
         @JvmStatic
         fun missingEntry(path: String, saved: JSONObject): JSONObject {

@@ -29,7 +29,6 @@ import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import compat.ReceiverCompat
 import engine.DownloadEntry
-import engine.DownloadRules
 import engine.FileExts
 import engine.JobAction
 import engine.SourceUrls
@@ -104,9 +103,7 @@ class DownloadsPlugin : Plugin() {
         try {
             // Only a missing service is started; the check skips startWork when the service is
             // already running or when no row passes DownloadRules.needsResume.
-            if (!DownloadService.isServiceRunning(context) &&
-                DownloadService.database(context).all().any { DownloadRules.needsResume(it) }
-            ) DownloadService.startWork(context)
+            DownloadService.startIfPending(context)
         } catch (e: Throwable) {
             Log.w(TAG, "Downloads not resumed (${e.javaClass.simpleName})")
         }

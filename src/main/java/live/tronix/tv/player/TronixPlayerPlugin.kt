@@ -403,6 +403,9 @@ class TronixPlayerPlugin : Plugin() {
         }, minOf(slot.reconnectAttempts, 5) * 1000L)
     }
 
+    /** Whether the slot's reconnects are used up: 3 for a film, 20 for a live stream. */
+    fun gaveUp(slot: PlayerSlot) = slot.reconnectAttempts >= if (slot.isLive) 20 else 3
+
     /** mpv could not show the stream here: the slot goes on with ExoPlayer. */
     fun mpvFallBack(slot: PlayerSlot, message: String) {
         val url = slot.currentUrl ?: return
@@ -494,7 +497,7 @@ class TronixPlayerPlugin : Plugin() {
 
         override fun onFailed(httpStatus: Int) {
             slot.lastError = if (httpStatus > 0) "HTTP $httpStatus" else "mpv load failed"
-            if (slot.reconnectAttempts < (if (slot.isLive) 20 else 3)) return reconnect(slot, slot.screenId, slot.lastError!!)
+            if (!gaveUp(slot)) return reconnect(slot, slot.screenId, slot.lastError!!)
             notifyListeners("playerError", JSObject().put("screenId", slot.screenId).put("code", "RECONNECT_EXHAUSTED")
                 .put("message", slot.lastError))
         }

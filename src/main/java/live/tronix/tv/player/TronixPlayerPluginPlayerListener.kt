@@ -104,7 +104,7 @@ class TronixPlayerPluginPlayerListener internal constructor(
             return
         }
         // A non-live stream stops retrying after 3 attempts; live ones go on up to 20.
-        val gaveUp = slot.reconnectAttempts >= if (slot.isLive) 20 else 3
+        val gaveUp = plugin.gaveUp(slot)
         if (slot.currentUrl != null && !gaveUp && slot.reconnectAttempts < 20) {
             val reason = if (errorCode == 2001 || errorCode == 2002) {
                 "server stopped responding"

@@ -1,14 +1,12 @@
 package externalplayer
 
-import h3.d_2
-
 /** Which links ExternalPlayer.openLink hands to a browser. */
 object LinkPolicy {
     /** Found anywhere, it refuses the link: whitespace, control or quote characters, or user info. */
     @JvmField
-    val BLOCKED = d_2("[\\s\\x00-\\x1F\\x7F<>\"'\\\\]|^[A-Za-z]+://[^/?#]*@")
+    val BLOCKED = Regex("[\\s\\x00-\\x1F\\x7F<>\"'\\\\]|^[A-Za-z]+://[^/?#]*@")
 
     /** A whole https address of a named host, with an optional port, path, query and fragment. */
     @JvmField
-    val WEB_URL = d_2("^https://[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)+(:\\d{1,5})?([/?#].*)?$")
+    val WEB_URL = Regex("^https://[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)+(:\\d{1,5})?([/?#].*)?$")
 }

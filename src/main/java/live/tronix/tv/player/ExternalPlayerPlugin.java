@@ -11,11 +11,6 @@
  */
 package live.tronix.tv.player;
 
-import M3.g_2;
-
-import O2.k_2;
-import O2.z_2;
-
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -49,9 +44,6 @@ import externalplayer.LinkPolicy;
 import externalplayer.TrailerAttempt;
 import externalplayer.TrailerPatterns;
 
-import h3.d_2;
-import h3.o_2;
-
 import store.StoreCheck;
 
 import java.io.ByteArrayOutputStream;
@@ -63,6 +55,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 
@@ -93,7 +91,7 @@ public final class ExternalPlayerPlugin extends Plugin {
     private static final int ICON_PX = 96;
 
     // Browsers and downloaders that answer web video intents but are not players.
-    private static final Set<String> NOT_PLAYERS = z_2.I(new String[]{
+    private static final Set<String> NOT_PLAYERS = SetsKt.setOf(new String[]{
             "com.amazon.cloud9",
             "com.android.chrome", "com.chrome.beta", "com.chrome.dev",
             "org.mozilla.firefox", "org.mozilla.tv.firefox", "org.mozilla.focus",
@@ -108,18 +106,18 @@ public final class ExternalPlayerPlugin extends Plugin {
 
     // Package-name prefixes that are never players.
     private static final List<String> NOT_PLAYER_PREFIXES =
-            g_2.l("com.amazon.dummy.");
+            CollectionsKt.listOf("com.amazon.dummy.");
 
     // Shape of an Android package name.
-    private static final d_2 PACKAGE = new d_2("^[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z0-9_]+)+$");
+    private static final Regex PACKAGE = new Regex("^[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z0-9_]+)+$");
 
     /** The app's icon as a PNG data URI, or null when it has none or it cannot be drawn. */
-    private String iconOf(ResolveInfo ok) {
+    private String iconOf(ResolveInfo info) {
         // Catching Throwable means any failure while loading or drawing the icon gives null, and
         // listPlayers then leaves the icon key out.
         try {
             Drawable drawable;
-            ActivityInfo activityInfo = ok.activityInfo;
+            ActivityInfo activityInfo = info.activityInfo;
             if (activityInfo != null) {
                 ApplicationInfo applicationInfo = activityInfo.applicationInfo;
                 if (applicationInfo != null) {
@@ -131,19 +129,19 @@ public final class ExternalPlayerPlugin extends Plugin {
                 drawable = null;
             }
             if (drawable != null) {
-                Bitmap createBitmap = Bitmap.createBitmap(ICON_PX, ICON_PX, Bitmap.Config.ARGB_8888);
+                Bitmap bitmap = Bitmap.createBitmap(ICON_PX, ICON_PX, Bitmap.Config.ARGB_8888);
                 // The bounds must be set before draw, or the drawable paints at its own intrinsic
                 // bounds rather than filling the bitmap.
                 drawable.setBounds(0, 0, ICON_PX, ICON_PX);
-                drawable.draw(new Canvas(createBitmap));
+                drawable.draw(new Canvas(bitmap));
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                createBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 // The pixels are already compressed into the stream, so the bitmap's memory can be
                 // released before encoding.
-                createBitmap.recycle();
+                bitmap.recycle();
                 // A data URI lets the web layer use the icon directly as an image source, with no
                 // separate file.
-                return "data:image/png;base64," + Base64.encodeToString(stream.toByteArray(), 2);
+                return "data:image/png;base64," + Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
             }
             return null;
         } catch (Throwable th) {
@@ -156,12 +154,12 @@ public final class ExternalPlayerPlugin extends Plugin {
      * and Long extras both widen to long, so Integer 5000 becomes 5000L. A Double 1.9 truncates to
      * 1. Strings and other types give null, the same as a missing key.
      */
-    private Long msOf(Bundle bundle, String str) {
+    private Long msOf(Bundle bundle, String key) {
         Number number;
-        if (bundle != null && bundle.containsKey(str)) {
-            Object obj = bundle.get(str);
-            if (obj instanceof Number) {
-                number = (Number) obj;
+        if (bundle != null && bundle.containsKey(key)) {
+            Object value = bundle.get(key);
+            if (value instanceof Number) {
+                number = (Number) value;
             } else {
                 number = null;
             }
@@ -192,36 +190,34 @@ public final class ExternalPlayerPlugin extends Plugin {
      * The BROWSABLE category limits the match to activities that accept links from a browser. Any
      * failure resolves opened false; this path never rejects.
      */
-    private static void runOpenLink(Activity activity, String uri, PluginCall call2) {
-        boolean closed;
+    private static void runOpenLink(Activity activity, String uri, PluginCall call) {
+        boolean opened;
         try {
-            Intent putCategory = new Intent("android.intent.action.VIEW", Uri.parse(uri)).addCategory("android.intent.category.BROWSABLE");
-            activity.startActivity(putCategory);
-            closed = true;
+            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(uri)).addCategory("android.intent.category.BROWSABLE"));
+            opened = true;
         } catch (ActivityNotFoundException unused) {
-            closed = false;
+            opened = false;
         } catch (SecurityException unused2) {
-            closed = false;
+            opened = false;
         } catch (Exception t) {
             Log.w(TAG, "link open failed: " + t.getClass().getSimpleName());
-            closed = false;
+            opened = false;
         }
         JSObject result = new JSObject();
-        result.put("opened", closed);
-        call2.resolve(result);
+        result.put("opened", opened);
+        call.resolve(result);
     }
 
     /** Opens the first address some app accepts. */
-    private static void runOpenFirst(List uris, Activity activity, PluginCall call) {
-        Iterator it = uris.iterator();
-        boolean closed = false;
+    private static void runOpenFirst(List<String> uris, Activity activity, PluginCall call) {
+        Iterator<String> it = uris.iterator();
+        boolean opened = false;
         while (true) {
             if (it.hasNext()) {
-                String uri = (String) it.next();
+                String uri = it.next();
                 try {
-                    Intent startActivity = new Intent("android.intent.action.VIEW", Uri.parse(uri)).addFlags(268435456);
-                    activity.startActivity(startActivity);
-                    closed = true;
+                    activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    opened = true;
                     break;
                 } catch (ActivityNotFoundException unused) {
                 } catch (Exception t) {
@@ -232,20 +228,20 @@ public final class ExternalPlayerPlugin extends Plugin {
             }
         }
         JSObject result = new JSObject();
-        result.put("opened", closed);
+        result.put("opened", opened);
         call.resolve(result);
     }
 
     /** Tries each trailer intent in order until one starts. */
-    private static void runOpenTrailer(ArrayList attemptsNow, Activity activity, final ExternalPlayerPlugin executor, PluginCall call) {
-        Iterator iter = attemptsNow.iterator();
-        boolean closed = false;
+    private static void runOpenTrailer(List<TrailerAttempt> attempts, Activity activity, final ExternalPlayerPlugin plugin, PluginCall call) {
+        Iterator<TrailerAttempt> iter = attempts.iterator();
+        boolean opened = false;
         while (true) {
             if (iter.hasNext()) {
-                TrailerAttempt attempt = (TrailerAttempt) iter.next();
+                TrailerAttempt attempt = iter.next();
                 try {
-                    activity.startActivity(executor.trailerIntent(attempt));
-                    closed = true;
+                    activity.startActivity(plugin.trailerIntent(attempt));
+                    opened = true;
                     break;
                 } catch (ActivityNotFoundException unused) {
                 } catch (SecurityException unused2) {
@@ -257,7 +253,7 @@ public final class ExternalPlayerPlugin extends Plugin {
             }
         }
         JSObject result = new JSObject();
-        result.put("opened", closed);
+        result.put("opened", opened);
         call.resolve(result);
     }
 
@@ -269,9 +265,9 @@ public final class ExternalPlayerPlugin extends Plugin {
     @ActivityCallback
     private void playResult(PluginCall call, ActivityResult result) {
         if (call != null) {
-            JSObject fromArray = new JSObject();
-            fromArray.put("opened", true);
-            fromArray.put("resultCode", result.getResultCode());
+            JSObject reply = new JSObject();
+            reply.put("opened", true);
+            reply.put("resultCode", result.getResultCode());
             try {
                 Intent data = result.getData();
                 Bundle extras = null;
@@ -284,43 +280,40 @@ public final class ExternalPlayerPlugin extends Plugin {
                 if (extraPosition == null) {
                     extraPosition = msOf(extras, "position");
                 }
-                Long extraPosition2 = extraPosition;
                 Long extraDuration = msOf(extras, "extra_duration");
                 if (extraDuration == null) {
                     extraDuration = msOf(extras, "duration");
                 }
-                Long extraDuration2 = extraDuration;
                 // A negative position is dropped while zero is kept, but duration must be strictly
                 // positive. For example, extra_position -1 with duration 0 adds neither field.
-                if (extraPosition2 != null && extraPosition2.longValue() >= 0) {
-                    fromArray.put("positionMs", extraPosition2.longValue());
+                if (extraPosition != null && extraPosition.longValue() >= 0) {
+                    reply.put("positionMs", extraPosition.longValue());
                 }
-                if (extraDuration2 != null && extraDuration2.longValue() > 0) {
-                    fromArray.put("durationMs", extraDuration2.longValue());
+                if (extraDuration != null && extraDuration.longValue() > 0) {
+                    reply.put("durationMs", extraDuration.longValue());
                 }
                 // packageName is still on the saved call, because play removed only url from its
                 // data.
-                String string = call.getString("packageName", null);
-                if (string == null) {
-                    string = "";
+                String packageName = call.getString("packageName", null);
+                if (packageName == null) {
+                    packageName = "";
                 }
-                String str = string;
                 // Playback counts as finished when the end_by extra matches playback_completion.
                 // For the mpv package it also counts as finished when the result code is -1 and no
                 // position was found under either key.
-                if (a3.g_2.a(data != null ? data.getStringExtra("end_by") : null, "playback_completion")) {
-                    fromArray.put("finished", true);
-                } else if (!o_2.R(str, MPV, false) || result.getResultCode() != -1 || extraPosition2 != null) {
+                if (Intrinsics.areEqual(data != null ? data.getStringExtra("end_by") : null, "playback_completion")) {
+                    reply.put("finished", true);
+                } else if (!StringsKt.startsWith(packageName, MPV, false) || result.getResultCode() != Activity.RESULT_OK || extraPosition != null) {
                 } else {
                     // mpv returned OK without reporting a position.
-                    fromArray.put("finished", true);
+                    reply.put("finished", true);
                 }
             } catch (Exception t) {
                 // A failure while reading the result is logged, and the call still resolves with
                 // opened and resultCode plus any fields already added.
                 Log.w(TAG, "player result unreadable: " + t.getClass().getSimpleName());
             }
-            call.resolve(fromArray);
+            call.resolve(reply);
         }
     }
 
@@ -332,21 +325,21 @@ public final class ExternalPlayerPlugin extends Plugin {
      */
     private Intent trailerIntent(TrailerAttempt attempt) {
         Intent intent = new Intent(attempt.actionName);
-        String str = attempt.data;
-        if (str != null) {
-            intent.setData(Uri.parse(str));
+        String data = attempt.data;
+        if (data != null) {
+            intent.setData(Uri.parse(data));
         }
-        String str2 = attempt.query;
-        if (str2 != null) {
-            intent.putExtra("query", str2);
+        String query = attempt.query;
+        if (query != null) {
+            intent.putExtra("query", query);
         }
-        String str3 = attempt.className;
-        String str4 = attempt.packageName;
-        if (str4 != null && str3 != null) {
-            intent.setClassName(str4, str3);
+        String className = attempt.className;
+        String packageName = attempt.packageName;
+        if (packageName != null && className != null) {
+            intent.setClassName(packageName, className);
         } else {
-            if (str4 != null) {
-                intent.setPackage(str4);
+            if (packageName != null) {
+                intent.setPackage(packageName);
             } else {
                 intent.addCategory("android.intent.category.BROWSABLE");
             }
@@ -378,9 +371,9 @@ public final class ExternalPlayerPlugin extends Plugin {
                 // From API 33 the long-flag overload of queryIntentActivities is used; older
                 // releases take the int overload with the same flag value.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    list = packageManager.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(65536L));
+                    list = packageManager.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY));
                 } else {
-                    list = packageManager.queryIntentActivities(intent, 65536);
+                    list = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 }
                 candidates:
                 for (ResolveInfo info : list) {
@@ -397,7 +390,7 @@ public final class ExternalPlayerPlugin extends Plugin {
                         continue;
                     }
                     for (String prefix : NOT_PLAYER_PREFIXES) {
-                        if (o_2.R(packageName, prefix, false)) {
+                        if (StringsKt.startsWith(packageName, prefix, false)) {
                             // The labelled continue leaves the prefix loop and moves straight to
                             // the next candidate.
                             continue candidates;
@@ -445,7 +438,7 @@ public final class ExternalPlayerPlugin extends Plugin {
                 // with the label.
                 player.put("packageName", key);
                 // Without a usable label the package name is shown.
-                if (label != null && !o_2.N(label)) {
+                if (label != null && !StringsKt.isBlank(label)) {
                     key = label;
                 }
                 player.put("label", key);
@@ -470,15 +463,15 @@ public final class ExternalPlayerPlugin extends Plugin {
         String url = call.getString("url", null);
         String link;
         if (url != null) {
-            link = h3.g_2.o0(url).toString();
+            link = StringsKt.trim((CharSequence) url).toString();
             if (link.length() >= 12 && link.length() <= 2000) {
                 // Lower-case the scheme.
-                if (o_2.O(0, 0, 8, link, "https://", true)) {
+                if (StringsKt.regionMatches(link, 0, "https://", 0, 8, true)) {
                     link = "https://" + link.substring(8);
                 }
                 // A link passes only when LinkPolicy.BLOCKED does not flag it and
                 // LinkPolicy.WEB_URL accepts it.
-                if (LinkPolicy.BLOCKED.a(link) || !LinkPolicy.WEB_URL.d(link)) {
+                if (LinkPolicy.BLOCKED.containsMatchIn(link) || !LinkPolicy.WEB_URL.matches(link)) {
                     link = null;
                 }
             } else {
@@ -506,8 +499,8 @@ public final class ExternalPlayerPlugin extends Plugin {
     @PluginMethod
     public void openPage(PluginCall call) {
         String url = call.getString("url", null);
-        if (url != null && !o_2.N(url) && a3.g_2.a(Uri.parse(url).normalizeScheme().getScheme(), "https")) {
-            openFirst(call, g_2.l(url));
+        if (url != null && !StringsKt.isBlank(url) && Intrinsics.areEqual(Uri.parse(url).normalizeScheme().getScheme(), "https")) {
+            openFirst(call, CollectionsKt.listOf(url));
             return;
         }
         call.reject("Not a web page", "BAD_REQUEST");
@@ -518,15 +511,15 @@ public final class ExternalPlayerPlugin extends Plugin {
         String packageName = call.getString("packageName", null);
         // The package name is checked against PACKAGE before being joined into addresses, so it
         // cannot add query parameters or path parts.
-        if (packageName != null && !o_2.N(packageName) && PACKAGE.d(packageName)) {
+        if (packageName != null && !StringsKt.isBlank(packageName) && PACKAGE.matches(packageName)) {
             Context context = getContext();
             // When the store name is "amazon" the amzn: address is tried before the Amazon web
             // page; otherwise market: is tried before the Play web page.
             openFirst(call,
-                    a3.g_2.a(StoreCheck.storeName(context), "amazon")
-                    ? k_2.A(new String[]{"amzn://apps/android?p=" + packageName,
+                    Intrinsics.areEqual(StoreCheck.storeName(context), "amazon")
+                    ? CollectionsKt.listOf(new String[]{"amzn://apps/android?p=" + packageName,
                     "https://www.amazon.com/gp/mas/dl/android?p=" + packageName})
-                    : k_2.A(new String[]{"market://details?id=" + packageName,
+                    : CollectionsKt.listOf(new String[]{"market://details?id=" + packageName,
                     "https://play.google.com/store/apps/details?id=" + packageName}));
             return;
         }
@@ -539,8 +532,8 @@ public final class ExternalPlayerPlugin extends Plugin {
         String videoId = null;
         if (videoIdArg != null) {
             // A videoId that passes TrailerPatterns.VIDEO_ID wins, and any query is then ignored.
-            String trimmed = h3.g_2.o0(videoIdArg).toString();
-            if (TrailerPatterns.VIDEO_ID.d(trimmed)) {
+            String trimmed = StringsKt.trim((CharSequence) videoIdArg).toString();
+            if (TrailerPatterns.VIDEO_ID.matches(trimmed)) {
                 videoId = trimmed;
             }
         }
@@ -549,10 +542,10 @@ public final class ExternalPlayerPlugin extends Plugin {
             String queryArg = call.getString("query", null);
             if (queryArg != null) {
                 // Disallowed characters become spaces, then space runs are collapsed, then the
-                // result goes through o0.
-                String cleaned = TrailerPatterns.QUERY_DISALLOWED.k.matcher(queryArg).replaceAll(" ");
-                cleaned = TrailerPatterns.QUERY_SPACES.k.matcher(cleaned).replaceAll(" ");
-                query = h3.g_2.o0(cleaned).toString();
+                // result is trimmed.
+                String cleaned = TrailerPatterns.QUERY_DISALLOWED.replace(queryArg, " ");
+                cleaned = TrailerPatterns.QUERY_SPACES.replace(cleaned, " ");
+                query = StringsKt.trim((CharSequence) cleaned).toString();
             } else {
                 query = null;
             }
@@ -562,7 +555,7 @@ public final class ExternalPlayerPlugin extends Plugin {
             if (query.length() == 0) {
                 query = null;
             } else if (query.length() > 120) {
-                query = h3.g_2.o0(query.substring(0, 120)).toString();
+                query = StringsKt.trim((CharSequence) query.substring(0, 120)).toString();
             }
         } else {
             query = null;
@@ -584,9 +577,8 @@ public final class ExternalPlayerPlugin extends Plugin {
         // On a TV the TV YouTube package is tried first; elsewhere the phone package is tried
         // first.
         List<String> youtubeApps = tv
-                ? k_2.A(new String[]{"com.google.android.youtube.tv", "com.google.android.youtube"})
-                : k_2.A(new String[]{"com.google.android.youtube", "com.google.android.youtube.tv"});
-        // The first argument is a bit mask of the fields left at their defaults.
+                ? CollectionsKt.listOf(new String[]{"com.google.android.youtube.tv", "com.google.android.youtube"})
+                : CollectionsKt.listOf(new String[]{"com.google.android.youtube", "com.google.android.youtube.tv"});
         final ArrayList<TrailerAttempt> attempts = new ArrayList<>();
         // Each app is tried with the vnd.youtube: address and then the web address. On a TV two
         // extra attempts target the Fire TV package. The last attempts have no package, so
@@ -595,29 +587,29 @@ public final class ExternalPlayerPlugin extends Plugin {
             String appUri = "vnd.youtube:" + videoId;
             String webUri = "https://www.youtube.com/watch?v=" + videoId;
             for (String app : youtubeApps) {
-                attempts.add(new TrailerAttempt(24, "android.intent.action.VIEW", appUri, app, null));
-                attempts.add(new TrailerAttempt(24, "android.intent.action.VIEW", webUri, app, null));
+                attempts.add(new TrailerAttempt("android.intent.action.VIEW", appUri, app, null, null));
+                attempts.add(new TrailerAttempt("android.intent.action.VIEW", webUri, app, null, null));
             }
             if (tv) {
-                attempts.add(new TrailerAttempt(24, "android.intent.action.VIEW", webUri, "com.amazon.firetv.youtube", null));
-                attempts.add(new TrailerAttempt(16, "android.intent.action.VIEW", webUri, "com.amazon.firetv.youtube", null));
+                attempts.add(new TrailerAttempt("android.intent.action.VIEW", webUri, "com.amazon.firetv.youtube", null, null));
+                attempts.add(new TrailerAttempt("android.intent.action.VIEW", webUri, "com.amazon.firetv.youtube", null, null));
             }
-            attempts.add(new TrailerAttempt(28, "android.intent.action.VIEW", appUri, null, null));
-            attempts.add(new TrailerAttempt(28, "android.intent.action.VIEW", webUri, null, null));
+            attempts.add(new TrailerAttempt("android.intent.action.VIEW", appUri, null, null, null));
+            attempts.add(new TrailerAttempt("android.intent.action.VIEW", webUri, null, null, null));
         } else {
             // URLEncoder makes the query safe as a URL parameter; UTF-8 is always supported, so
             // the declared exception does not occur in practice.
             String searchUri = "https://www.youtube.com/results?search_query=" + URLEncoder.encode(query, "UTF-8");
             for (String app : youtubeApps) {
                 // SEARCH attempts carry the query as an extra and have no data address.
-                attempts.add(new TrailerAttempt(8, "android.intent.action.SEARCH", null, app, query));
-                attempts.add(new TrailerAttempt(24, "android.intent.action.VIEW", searchUri, app, null));
+                attempts.add(new TrailerAttempt("android.intent.action.SEARCH", null, app, null, query));
+                attempts.add(new TrailerAttempt("android.intent.action.VIEW", searchUri, app, null, null));
             }
             if (tv) {
-                attempts.add(new TrailerAttempt(24, "android.intent.action.VIEW", searchUri, "com.amazon.firetv.youtube", null));
-                attempts.add(new TrailerAttempt(16, "android.intent.action.VIEW", searchUri, "com.amazon.firetv.youtube", null));
+                attempts.add(new TrailerAttempt("android.intent.action.VIEW", searchUri, "com.amazon.firetv.youtube", null, null));
+                attempts.add(new TrailerAttempt("android.intent.action.VIEW", searchUri, "com.amazon.firetv.youtube", null, null));
             }
-            attempts.add(new TrailerAttempt(28, "android.intent.action.VIEW", searchUri, null, null));
+            attempts.add(new TrailerAttempt("android.intent.action.VIEW", searchUri, null, null, null));
         }
         // Attempts are tried in the order added, on the UI thread.
         activity.runOnUiThread(() -> runOpenTrailer(attempts, activity, this, call));
@@ -629,9 +621,9 @@ public final class ExternalPlayerPlugin extends Plugin {
         String url = call.getString("url", null);
         // Both a package name matching PACKAGE and a non-empty url are required; otherwise the
         // call is rejected at the end.
-        if (packageName != null && !o_2.N(packageName) && PACKAGE.d(packageName) && url != null && !o_2.N(url)) {
+        if (packageName != null && !StringsKt.isBlank(packageName) && PACKAGE.matches(packageName) && url != null && !StringsKt.isBlank(url)) {
             Uri uri = Uri.parse(url).normalizeScheme();
-            if (!a3.g_2.a(uri.getScheme(), "http") && !a3.g_2.a(uri.getScheme(), "https")) {
+            if (!Intrinsics.areEqual(uri.getScheme(), "http") && !Intrinsics.areEqual(uri.getScheme(), "https")) {
                 call.reject("Not a stream address", "BAD_REQUEST");
                 return;
             }
@@ -648,8 +640,8 @@ public final class ExternalPlayerPlugin extends Plugin {
             intent.setPackage(packageName);
             // The VLC branch URI-encodes the title, always sends from_start, and sends the
             // position as a long.
-            if (o_2.R(packageName, VLC, false)) {
-                if (title != null && !o_2.N(title)) {
+            if (StringsKt.startsWith(packageName, VLC, false)) {
+                if (title != null && !StringsKt.isBlank(title)) {
                     intent.putExtra("title", Uri.encode(title));
                 }
                 intent.putExtra("from_start", positionMs <= 0L);
@@ -657,14 +649,14 @@ public final class ExternalPlayerPlugin extends Plugin {
                     intent.putExtra("position", positionMs);
                 }
             } else {
-                if (title != null && !o_2.N(title)) {
+                if (title != null && !StringsKt.isBlank(title)) {
                     intent.putExtra("title", title);
                 }
                 if (positionMs > 0L) {
                     // Other players get the position as an int clamped at Integer.MAX_VALUE, so
                     // 3000000000 ms becomes 2147483647. They also get the return_result and
                     // secure_uri extras.
-                    intent.putExtra("position", (int) (positionMs > 2147483647L ? 2147483647L : positionMs));
+                    intent.putExtra("position", (int) (positionMs > Integer.MAX_VALUE ? Integer.MAX_VALUE : positionMs));
                 }
                 intent.putExtra("return_result", true);
                 intent.putExtra("secure_uri", true);

@@ -88,8 +88,8 @@ public final class TronixListsPlugin extends Plugin {
     private volatile GuideStore store;
 
     /**
-     * Of these constants only DIR is read in this class; the others equal literals written inline
-     * in run, runGuide and guideRows, so editing a constant does not change those methods.
+     * The list cache folder, the guide scratch folder, the size from which a list download is
+     * logged, the most ids guideRows reads and the age at which a list file is stale.
      */
     @Deprecated
     public static final long BIG_BYTES = 1048576L;
@@ -155,7 +155,7 @@ public final class TronixListsPlugin extends Plugin {
         long now = System.currentTimeMillis();
         // Remove list files older than ten minutes.
         try {
-            long staleBefore = now - 600000L;
+            long staleBefore = now - STALE_MS;
             // A failed sweep is logged and never stops the download that follows.
             File[] files = dir().listFiles();
             if (files != null) {
@@ -177,7 +177,7 @@ public final class TronixListsPlugin extends Plugin {
             long bytes = result.bytes;
             // Logs only large downloads that produced a file; for example, 3,000,000 bytes logs as
             // 2929 KB.
-            if (file != null && bytes > 1048576L) {
+            if (file != null && bytes > BIG_BYTES) {
                 Log.i(this.tag, "list " + (bytes / 1024) + " KB, " + items + " items, " + (System.currentTimeMillis() - started) + " ms");
             }
             ret.put("status", result.status);
@@ -227,7 +227,7 @@ public final class TronixListsPlugin extends Plugin {
      * without the truncation that drop does.
      */
     private final File guideWork() {
-        return new File(getContext().getCacheDir(), "xmltv-work");
+        return new File(getContext().getCacheDir(), GUIDE_WORK_DIR);
     }
 
     /**
@@ -280,7 +280,7 @@ public final class TronixListsPlugin extends Plugin {
         long now = System.currentTimeMillis();
         // Remove list files older than ten minutes.
         try {
-            long staleBefore = now - 600000L;
+            long staleBefore = now - STALE_MS;
             File[] files = dir().listFiles();
             if (files != null) {
                 for (File file : files) {
@@ -487,13 +487,13 @@ public final class TronixListsPlugin extends Plugin {
     public final void fetch(PluginCall call) {
         String url = call.getString("url", null);
         if (url != null && !StringUtils.isBlank(url)) {
-            Number number = call.getInt("connectTimeout");
+            Number connectNumber = call.getInt("connectTimeout");
             // connectTimeout defaults to 15000 ms and is clamped to 1000..120000; readTimeout
             // defaults to 20000 ms and is clamped to 1000..300000, so a readTimeout of 500 becomes
             // 1000.
-            int connectTimeout = Ranges.clamp((number == null ? 15000 : number).intValue(), 1000, 120000);
-            Number number2 = call.getInt("readTimeout");
-            int readTimeout = Ranges.clamp((number2 == null ? 20000 : number2).intValue(), 1000, 300000);
+            int connectTimeout = Ranges.clamp((connectNumber == null ? 15000 : connectNumber).intValue(), 1000, 120000);
+            Number readNumber = call.getInt("readTimeout");
+            int readTimeout = Ranges.clamp((readNumber == null ? 20000 : readNumber).intValue(), 1000, 300000);
             JSONArray array = call.getArray("keep");
             Set keep = null;
             if (array != null) {
@@ -520,12 +520,12 @@ public final class TronixListsPlugin extends Plugin {
             // all give 0, so -5 becomes 0.
             Object value = call.getData().opt("maxBytes");
             long maxBytes = 0;
-            Number number3 = null;
+            Number maxNumber = null;
             if (value instanceof Number) {
-                number3 = (Number) value;
+                maxNumber = (Number) value;
             }
-            if (number3 != null) {
-                long requested = number3.longValue();
+            if (maxNumber != null) {
+                long requested = maxNumber.longValue();
                 if (requested <= 0) {
                     requested = 0;
                 }
@@ -578,12 +578,12 @@ public final class TronixListsPlugin extends Plugin {
         // Requires an http or https url, at least one channel id and a window where toSec is
         // strictly greater than fromSec; equal bounds are rejected.
         if (url != null && (StringUtils.startsWith(url, "http://", true) || StringUtils.startsWith(url, "https://", true)) && !ids.isEmpty() && from != null && to != null && to.longValue() > from.longValue()) {
-            Number number = call.getInt("connectTimeout");
-            int connectTimeout = Ranges.clamp((number == null ? 15000 : number).intValue(), 1000, 120000);
-            Number number2 = call.getInt("readTimeout");
+            Number connectNumber = call.getInt("connectTimeout");
+            int connectTimeout = Ranges.clamp((connectNumber == null ? 15000 : connectNumber).intValue(), 1000, 120000);
+            Number readNumber = call.getInt("readTimeout");
             // The default readTimeout is 30000 ms here, longer than the 20000 ms used for list
             // fetches.
-            int readTimeout = Ranges.clamp((number2 == null ? 30000 : number2).intValue(), 1000, 300000);
+            int readTimeout = Ranges.clamp((readNumber == null ? 30000 : readNumber).intValue(), 1000, 300000);
             try {
                 this.pool.execute(() -> fetchGuideTask(this, call, url, ids, from, to, connectTimeout, readTimeout));
                 return;
@@ -628,11 +628,11 @@ public final class TronixListsPlugin extends Plugin {
         // pastFrom can be null only when from is null, which this condition already rejects.
         if (key != null && !StringUtils.isBlank(key) && url != null && (StringUtils.startsWith(url, "http://", true) || StringUtils.startsWith(url, "https://", true)) && from != null && to != null && to.longValue() > from.longValue() && pastFrom != null) {
             final boolean lowMemory = Boolean.TRUE.equals(call.getBoolean("lowMemory", Boolean.FALSE));
-            Number number = call.getInt("connectTimeout");
-            int connectTimeout = Ranges.clamp((number == null ? 15000 : number).intValue(), 1000, 120000);
-            Number number2 = call.getInt("readTimeout");
+            Number connectNumber = call.getInt("connectTimeout");
+            int connectTimeout = Ranges.clamp((connectNumber == null ? 15000 : connectNumber).intValue(), 1000, 120000);
+            Number readNumber = call.getInt("readTimeout");
             // The default readTimeout is 120000 ms, the longest of the fetch methods.
-            int readTimeout = Ranges.clamp((number2 == null ? 120000 : number2).intValue(), 1000, 300000);
+            int readTimeout = Ranges.clamp((readNumber == null ? 120000 : readNumber).intValue(), 1000, 300000);
             final Long pastFromSec = pastFrom;
             try {
                 // Sent to the guide thread rather than the cached pool, so it is ordered with
@@ -667,7 +667,7 @@ public final class TronixListsPlugin extends Plugin {
         }
         // Ids pass through distinct and then take(120), so at most 120 are sent to the store; an
         // empty list is not rejected.
-        final List ids = CollectionUtils.take(120, CollectionUtils.distinct(CollectionUtils.toList(collection == null ? EmptyLists.INSTANCE : collection)));
+        final List ids = CollectionUtils.take(MAX_ROW_IDS, CollectionUtils.distinct(CollectionUtils.toList(collection == null ? EmptyLists.INSTANCE : collection)));
         final Long from = seconds(call, "fromSec");
         final Long to = seconds(call, "toSec");
         Number number = call.getInt("perChannel");
@@ -816,7 +816,7 @@ public final class TronixListsPlugin extends Plugin {
         try {
             // If changing the priority fails, the error is ignored and the work still runs at the
             // default priority.
-            android.os.Process.setThreadPriority(10);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         } catch (Throwable ignored) {
         }
         runnable.run();

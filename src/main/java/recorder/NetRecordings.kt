@@ -5,14 +5,13 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONObject
 import text.displayName
-import tuples.ValuePair
 
 /** The list entries of recordings in the network folder. */
 object NetRecordings {
     @JvmField val executor: ExecutorService = Executors.newCachedThreadPool { Thread(it, "tronix-net-list").apply { isDaemon = true } }
 
     /** The profile's key and the lowercased names of the last listing of its folder. */
-    @JvmField @Volatile var lastListing: ValuePair? = null
+    @JvmField @Volatile var lastListing: Pair<String, Set<String>>? = null
 
     /** An entry shaped as the local ones, with the saved [meta] where there is some. */
     @JvmStatic

@@ -1,11 +1,9 @@
 package recorder
 
-import text.TextPattern
-
 /** What network folder names may hold, and the smb:// paths and labels made of them. */
 object SmbPaths {
-    @JvmField val ipv6Pattern = TextPattern("[0-9A-Fa-f:.]+")
-    @JvmField val hostPattern = TextPattern("[A-Za-z0-9._-]+")
+    @JvmField val ipv6Pattern = Regex("[0-9A-Fa-f:.]+")
+    @JvmField val hostPattern = Regex("[A-Za-z0-9._-]+")
     @JvmField val badShareChars = "\"/\\[]:|<>+=;,*?"
     @JvmField val badFolderChars = "\"\\:|<>*?"
 

@@ -1,11 +1,13 @@
 package text;
 
-/** The billing code's name for TextUtils.trim. */
+import kotlin.text.StringsKt;
+
+/** The billing code's name for Kotlin's trim. */
 public final class Strings {
     private Strings() {
     }
 
     public static CharSequence trim(CharSequence value) {
-        return TextUtils.trim(value);
+        return StringsKt.trim(value);
     }
 }

@@ -14,8 +14,6 @@ import logging.LogHelper;
 
 import probing.ProbeTask;
 
-import fileio.FileIO;
-
 import compat.ReceiverCompat;
 
 import permission.PermissionCompat;
@@ -26,8 +24,6 @@ import live.tronix.tv.security.SecureValues;
 
 import functions.NetBlock;
 
-import tuples.ValuePair;
-
 import comparators.SortComparator;
 
 import removal.SmbRemoveTask;
@@ -36,9 +32,6 @@ import renaming.SmbRenameTask;
 
 import discovery.FindComputersTask;
 
-import text.NumberUtils;
-import text.StringUtils;
-import text.TextPattern;
 import text.TextUtils;
 
 import android.content.BroadcastReceiver;
@@ -79,6 +72,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+
+import kotlin.Pair;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -362,11 +361,11 @@ public final class RecorderPlugin extends Plugin {
         for (int i = 0; i < saved.length(); i++) {
           JSONObject o = saved.optJSONObject(i);
           if (o == null) continue;
-          if (!o.optBoolean("net", false) && !StringUtils.startsWith(o.optString("path"), "smb://", true)) {
+          if (!o.optBoolean("net", false) && !StringsKt.startsWith(o.optString("path"), "smb://", true)) {
             String path = o.optString("path");
             boolean onVolume = false;
             for (String root : roots) {
-              if (StringUtils.startsWith(path, root, false)) {
+              if (StringsKt.startsWith(path, root, false)) {
                 onVolume = true;
                 break;
               }
@@ -376,7 +375,7 @@ public final class RecorderPlugin extends Plugin {
             if (!onVolume || seen.contains(path)) kept.put(o);
             // Off-volume .ts entries are still listed, through missingEntry, so recordings on an
             // unplugged drive stay visible.
-            if (!onVolume && StringUtils.endsWith(path, ".ts", false)) {
+            if (!onVolume && StringsKt.endsWith(path, ".ts", false)) {
               local.add(RecordingStorage.missingEntry(path, o));
             }
             continue;
@@ -388,7 +387,7 @@ public final class RecorderPlugin extends Plugin {
         if (kept.length() != saved.length()) {
           try {
             File tmp = new File(context.getFilesDir(), "recordings.json.tmp");
-            FileIO.writeText(tmp, kept.toString());
+            FilesKt.writeText(tmp, kept.toString(), Charsets.UTF_8);
             tmp.renameTo(new File(context.getFilesDir(), "recordings.json"));
           } catch (Throwable ignored) { }
         }
@@ -467,7 +466,7 @@ public final class RecorderPlugin extends Plugin {
             ArrayList<String> lowerNames = new ArrayList<>(files.size());
             for (NetFileEntry file : files) lowerNames.add(file.path.toLowerCase(Locale.ROOT));
             Set<String> present = new LinkedHashSet<>(lowerNames);
-            NetRecordings.lastListing = new ValuePair(profile.key(), present);
+            NetRecordings.lastListing = new Pair<>(profile.key(), present);
             // Forget saved network entries whose file is no longer on the share.
             synchronized (RecordingStorage.lock) {
               // Reads recordings.json directly. An unreadable file is treated as empty, which
@@ -476,7 +475,7 @@ public final class RecorderPlugin extends Plugin {
               try {
                 File file = new File(app.getFilesDir(), "recordings.json");
                 if (file.exists()) {
-                  saved = new JSONArray(FileIO.readText(file));
+                  saved = new JSONArray(FilesKt.readText(file, Charsets.UTF_8));
                 } else {
                   saved = new JSONArray();
                 }
@@ -488,11 +487,11 @@ public final class RecorderPlugin extends Plugin {
                 JSONObject o = saved.optJSONObject(i);
                 if (o == null) continue;
                 String path = o.optString("path");
-                if (o.optBoolean("net", false) || StringUtils.startsWith(o.optString("path"), "smb://", true)) {
+                if (o.optBoolean("net", false) || StringsKt.startsWith(o.optString("path"), "smb://", true)) {
                   // Only network entries under this profile's root (case-insensitive prefix) are
                   // checked. Such an entry is dropped only if its name is absent from the listing
                   // and its id is neither recording nor uploading.
-                  if (StringUtils.regionMatches(0, 0, root.length(), path, root, true)) {
+                  if (StringsKt.regionMatches(path, 0, root, 0, root.length(), true)) {
                     String relative = path.substring(root.length()).toLowerCase(Locale.ROOT);
                     if (!present.contains(relative)) {
                       String id = o.optString("id");
@@ -506,7 +505,7 @@ public final class RecorderPlugin extends Plugin {
               if (kept.length() != saved.length()) {
                 try {
                   File tmp = new File(app.getFilesDir(), "recordings.json.tmp");
-                  FileIO.writeText(tmp, kept.toString());
+                  FilesKt.writeText(tmp, kept.toString(), Charsets.UTF_8);
                   tmp.renameTo(new File(app.getFilesDir(), "recordings.json"));
                 } catch (Throwable ignored) { }
               }
@@ -530,7 +529,7 @@ public final class RecorderPlugin extends Plugin {
             // The profile label and a stream URL are used only for paths under the current root. A
             // stream URL also needs a known remotePath; otherwise playUrl is empty. Size adds both
             // byte counts, and the modification time is now.
-            boolean underRoot = root != null && StringUtils.regionMatches(0, 0, root.length(), path, root, true);
+            boolean underRoot = root != null && StringsKt.regionMatches(path, 0, root, 0, root.length(), true);
             String label = underRoot ? profile.label : job.label;
             String playUrl;
             if (underRoot && job.remotePath != null) {
@@ -538,7 +537,7 @@ public final class RecorderPlugin extends Plugin {
             } else {
               playUrl = "";
             }
-            found.add(NetRecordings.entryJson(job.id, TextUtils.substringAfterLast(path, '/'), meta, path, playUrl,
+            found.add(NetRecordings.entryJson(job.id, StringsKt.substringAfterLast(path, '/', path), meta, path, playUrl,
                 job.bytes + upload.bytes, System.currentTimeMillis(), true, label));
           }
           remote = found;
@@ -690,7 +689,7 @@ public final class RecorderPlugin extends Plugin {
     String host = p.host;
     // Example: host fe80::1 on port 139 is shown as "[fe80::1]:139", while on the default port 445
     // the bare host is shown.
-    String shown = TextUtils.contains(host, ':') ? "[" + host + "]" : host; // IPv6 needs brackets before a port
+    String shown = StringsKt.contains(host, ':', false) ? "[" + host + "]" : host; // IPv6 needs brackets before a port
     out.put("host", p.port != 445 ? shown + ":" + p.port : host);
     out.put("share", p.share);
     out.put("folder", p.folder);
@@ -761,7 +760,7 @@ public final class RecorderPlugin extends Plugin {
       call.reject("path required");
       return;
     }
-    if (StringUtils.startsWith(path, "smb://", true)) {
+    if (StringsKt.startsWith(path, "smb://", true)) {
       async(call, new SmbRemoveTask(this, path, call, 1));
       return;
     }
@@ -796,7 +795,7 @@ public final class RecorderPlugin extends Plugin {
       call.reject("path and name required");
       return;
     }
-    if (StringUtils.startsWith(path, "smb://", true)) {
+    if (StringsKt.startsWith(path, "smb://", true)) {
       async(call, new SmbRenameTask(call, this, path, name, 1));
       return;
     }
@@ -853,9 +852,9 @@ public final class RecorderPlugin extends Plugin {
   public void saveNetworkFolder(PluginCall call) {
     // Invalid input resolves with ok false and a reason instead of rejecting, so the form can show
     // the error.
-    ValuePair r = netArgs(call);
-    NetFolderConfig cfg = (NetFolderConfig) r.first;
-    String err = (String) r.second;
+    Pair<NetFolderConfig, String> r = netArgs(call);
+    NetFolderConfig cfg = r.getFirst();
+    String err = r.getSecond();
     if (cfg == null) {
       JSObject out = new JSObject();
       out.put("ok", false);
@@ -870,12 +869,12 @@ public final class RecorderPlugin extends Plugin {
    * Reads and checks the network folder fields of the call. Returns the config and no
    * error, or no config and the reason the input was rejected.
    */
-  private ValuePair netArgs(PluginCall call) {
+  private Pair<NetFolderConfig, String> netArgs(PluginCall call) {
     String hostRaw = call.getString("host", null);
-    String hostNorm = hostRaw != null ? TextUtils.trim(hostRaw).toString() : null;
+    String hostNorm = hostRaw != null ? StringsKt.trim((CharSequence) hostRaw).toString() : null;
     if (hostNorm == null) hostNorm = "";
-    if (StringUtils.startsWith(hostNorm, "smb://", true)) hostNorm = hostNorm.substring(6);
-    String hp = TextUtils.trimStart(hostNorm, '\\', '/');
+    if (StringsKt.startsWith(hostNorm, "smb://", true)) hostNorm = hostNorm.substring(6);
+    String hp = StringsKt.trimStart(hostNorm, '\\', '/');
     int cut = -1;
     for (int i = 0; i < hp.length(); i++) {
       char c = hp.charAt(i);
@@ -893,23 +892,23 @@ public final class RecorderPlugin extends Plugin {
       int port;
       // Example: "[fe80::1]:139" gives host fe80::1 and port 139; "[fe80::1]" alone gives port
       // 445. Text after the bracket that does not start with ":" is refused.
-      if (StringUtils.startsWith(hp, "[", false)) {
+      if (StringsKt.startsWith(hp, "[", false)) {
         // Bracketed IPv6, optionally followed by :port.
-        int rb = TextUtils.indexOf(hp, ']', 0, 6);
+        int rb = StringsKt.indexOf(hp, ']', 0, false);
         if (rb < 0) break parse;
         String inner = hp.substring(1, rb);
         String after = hp.substring(rb + 1);
         if (after.length() > 0) {
-          if (!StringUtils.startsWith(after, ":", false)) break parse;
-          Integer p = NumberUtils.toIntOrNull(after.substring(1), 10);
+          if (!StringsKt.startsWith(after, ":", false)) break parse;
+          Integer p = StringsKt.toIntOrNull(after.substring(1), 10);
           if (p == null) break parse;
           port = p;
         } else {
           port = 445;
         }
-        TextPattern ipv6 = SmbPaths.ipv6Pattern;
+        Regex ipv6 = SmbPaths.ipv6Pattern;
         // The text inside the brackets must match the IPv6 pattern and contain a colon.
-        if (!ipv6.matches(inner) || !TextUtils.contains(inner, ':')) break parse;
+        if (!ipv6.matches(inner) || !StringsKt.contains(inner, ':', false)) break parse;
         hp = inner;
       } else {
         int colons = 0;
@@ -924,16 +923,16 @@ public final class RecorderPlugin extends Plugin {
           port = 445;
         } else {
           // A host name or IPv4 address with an optional :port; a host containing ".." is refused.
-          int colon = TextUtils.indexOf(hp, ':', 0, 6);
+          int colon = StringsKt.indexOf(hp, ':', 0, false);
           String h = colon >= 0 ? hp.substring(0, colon) : hp;
           if (colon >= 0) {
-            Integer p = NumberUtils.toIntOrNull(hp.substring(colon + 1), 10);
+            Integer p = StringsKt.toIntOrNull(hp.substring(colon + 1), 10);
             if (p == null) break parse;
             port = p;
           } else {
             port = 445;
           }
-          if (!SmbPaths.hostPattern.matches(h) || TextUtils.contains(h, "..", false)) break parse;
+          if (!SmbPaths.hostPattern.matches(h) || StringsKt.contains(h, "..", false)) break parse;
           hp = h;
         }
       }
@@ -941,21 +940,21 @@ public final class RecorderPlugin extends Plugin {
       if (1 <= port && port < 65536) target = new HostPort(hp, port);
     }
     if (target == null) {
-      return new ValuePair(null, "unreachable");
+      return new Pair<>(null, "unreachable");
     }
     String shareRaw = call.getString("share", null);
     // Trims whitespace, then slashes and backslashes, then whitespace again: "  /Media/ " becomes
     // "Media". The share must be 1 to 80 characters with no control or listed bad characters.
     String share = shareRaw != null
-        ? TextUtils.trim(TextUtils.trimChars(TextUtils.trim(shareRaw).toString(), '\\', '/')).toString()
+        ? StringsKt.trim((CharSequence) StringsKt.trim(StringsKt.trim((CharSequence) shareRaw).toString(), '\\', '/')).toString()
         : null;
     if (share == null) share = "";
     boolean shareOk = share.length() != 0 && share.length() <= 80;
     for (int i = 0; shareOk && i < share.length(); i++) {
       char c = share.charAt(i);
-      if (c < 32 || TextUtils.indexOf(SmbPaths.badShareChars, c, 0, 6) >= 0) shareOk = false;
+      if (c < 32 || StringsKt.indexOf(SmbPaths.badShareChars, c, 0, false) >= 0) shareOk = false;
     }
-    if (!shareOk) return new ValuePair(null, "no_share");
+    if (!shareOk) return new Pair<>(null, "no_share");
     JSONObject data = call.getData();
     String folderRaw;
     // An absent or JSON-null folder takes the default name; any string given is normalized below.
@@ -972,9 +971,9 @@ public final class RecorderPlugin extends Plugin {
       // Each segment is trimmed, then loses trailing dots and spaces: "TV/ Shows. /" becomes
       // "TV/Shows". Empty segments are dropped, and a segment such as "..." that trims to nothing
       // is dropped as well.
-      for (String part : TextUtils.split(folderRaw, new char[]{'/', '\\'})) {
-        String trimmed = TextUtils.trim(part).toString();
-        String normalized = TextUtils.trimEnd(trimmed, '.', ' ');
+      for (String part : StringsKt.split(folderRaw, new char[]{'/', '\\'}, false, 0)) {
+        String trimmed = StringsKt.trim((CharSequence) part).toString();
+        String normalized = StringsKt.trimEnd(trimmed, '.', ' ');
         if (normalized.length() == 0) {
           // Empty segments are skipped; "." and ".." are refused.
           if (!".".equals(trimmed) && !"..".equals(trimmed)) continue;
@@ -987,7 +986,7 @@ public final class RecorderPlugin extends Plugin {
         }
         for (int i = 0; i < normalized.length(); i++) {
           char c = normalized.charAt(i);
-          if (c < 32 || TextUtils.indexOf(SmbPaths.badFolderChars, c, 0, 6) >= 0) {
+          if (c < 32 || StringsKt.indexOf(SmbPaths.badFolderChars, c, 0, false) >= 0) {
             ok = false;
             break;
           }
@@ -1001,21 +1000,21 @@ public final class RecorderPlugin extends Plugin {
     } else {
       folder = "Tronix Recordings";
     }
-    if (folder == null) return new ValuePair(null, "no_folder");
+    if (folder == null) return new Pair<>(null, "no_folder");
     // "DOMAIN\\user" or just "user".
     String userRaw = call.getString("user", null);
-    String userNorm = userRaw != null ? TextUtils.trim(userRaw).toString() : null;
+    String userNorm = userRaw != null ? StringsKt.trim((CharSequence) userRaw).toString() : null;
     if (userNorm == null) userNorm = "";
     // Splits on the first backslash only; the domain is empty when there is none.
-    int bs = TextUtils.indexOf(userNorm, '\\', 0, 6);
+    int bs = StringsKt.indexOf(userNorm, '\\', 0, false);
     String dom;
     String usr;
     if (bs < 0) {
       dom = "";
       usr = userNorm;
     } else {
-      dom = TextUtils.trim(userNorm.substring(0, bs)).toString();
-      usr = TextUtils.trim(userNorm.substring(bs + 1)).toString();
+      dom = StringsKt.trim((CharSequence) userNorm.substring(0, bs)).toString();
+      usr = StringsKt.trim((CharSequence) userNorm.substring(bs + 1)).toString();
     }
     String pass;
     if (data.has("password") && !data.isNull("password")) {
@@ -1030,8 +1029,8 @@ public final class RecorderPlugin extends Plugin {
       // No password sent: reuse the stored one when the account is unchanged.
       UserProfile keep = RecordingStorage.loadProfile(getContext());
       if (keep != null && keep.host.equalsIgnoreCase(target.host) && keep.port == target.port
-          && StringUtils.sameText(keep.domain, dom)
-          && StringUtils.sameText(keep.user, usr)) {
+          && StringsKt.equals(keep.domain, dom, true)
+          && StringsKt.equals(keep.user, usr, true)) {
         Context ctx = getContext();
         // Reads the stored secret under secretLock; a failed read leaves pass null.
         synchronized (RecordingStorage.secretLock) {
@@ -1046,7 +1045,7 @@ public final class RecorderPlugin extends Plugin {
     // The label is built from the accepted host and share, not from the raw input.
     String label = SmbPaths.label(hostFinal, share);
     UserProfile prof = new UserProfile(hostFinal, target.port, share, folder, dom, usr, label);
-    return new ValuePair(new NetFolderConfig(prof, pass), null);
+    return new Pair<>(new NetFolderConfig(prof, pass), null);
   }
 
   @PluginMethod
@@ -1191,9 +1190,9 @@ public final class RecorderPlugin extends Plugin {
 
   @PluginMethod
   public void testNetworkFolder(PluginCall call) {
-    ValuePair r = netArgs(call);
-    NetFolderConfig cfg = (NetFolderConfig) r.first;
-    String err = (String) r.second;
+    Pair<NetFolderConfig, String> r = netArgs(call);
+    NetFolderConfig cfg = r.getFirst();
+    String err = r.getSecond();
     if (cfg == null) {
       JSObject out = new JSObject();
       out.put("ok", false);

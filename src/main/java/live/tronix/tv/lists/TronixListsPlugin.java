@@ -11,22 +11,11 @@
  */
 package live.tronix.tv.lists;
 
-import ranges.Ranges;
-
-import collections.CollectionUtils;
-import collections.EmptyLists;
-import collections.EmptySets;
-import collections.MapUtils;
-
 import refs.PanelCollector;
 
 import results.PanelResult;
 
-import pairs.StringPair;
-
 import tasks.Task;
-
-import text.StringUtils;
 
 import guide.GuideFetcher;
 import guide.GuideRow;
@@ -62,6 +51,13 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipException;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 
@@ -469,7 +465,7 @@ public final class TronixListsPlugin extends Plugin {
         // Resolves in every case, whether the path is missing, lies outside the list directory, or
         // fails to drop.
         String path = call.getString("path", null);
-        if (path != null && !StringUtils.isBlank(path)) {
+        if (path != null && !StringsKt.isBlank(path)) {
             try {
                 File file = new File(path);
                 File parentFile = file.getParentFile();
@@ -486,14 +482,14 @@ public final class TronixListsPlugin extends Plugin {
     @PluginMethod
     public final void fetch(PluginCall call) {
         String url = call.getString("url", null);
-        if (url != null && !StringUtils.isBlank(url)) {
+        if (url != null && !StringsKt.isBlank(url)) {
             Number connectNumber = call.getInt("connectTimeout");
             // connectTimeout defaults to 15000 ms and is clamped to 1000..120000; readTimeout
             // defaults to 20000 ms and is clamped to 1000..300000, so a readTimeout of 500 becomes
             // 1000.
-            int connectTimeout = Ranges.clamp((connectNumber == null ? 15000 : connectNumber).intValue(), 1000, 120000);
+            int connectTimeout = RangesKt.coerceIn((connectNumber == null ? 15000 : connectNumber).intValue(), 1000, 120000);
             Number readNumber = call.getInt("readTimeout");
-            int readTimeout = Ranges.clamp((readNumber == null ? 20000 : readNumber).intValue(), 1000, 300000);
+            int readTimeout = RangesKt.coerceIn((readNumber == null ? 20000 : readNumber).intValue(), 1000, 300000);
             JSONArray array = call.getArray("keep");
             Set keep = null;
             if (array != null) {
@@ -509,7 +505,7 @@ public final class TronixListsPlugin extends Plugin {
                         list.add(item);
                     }
                 }
-                Set set = CollectionUtils.toSet(list);
+                Set set = CollectionsKt.toSet(list);
                 // An empty set becomes null, so the download gets null both when keep is missing
                 // and when it is empty.
                 if (!set.isEmpty()) {
@@ -563,7 +559,7 @@ public final class TronixListsPlugin extends Plugin {
             ArrayList arrayList = new ArrayList();
             for (int index = 0; index < array.length(); index++) {
                 String item = array.optString(index, "");
-                if (StringUtils.isBlank(item)) {
+                if (StringsKt.isBlank(item)) {
                     item = null;
                 }
                 if (item != null) {
@@ -572,18 +568,18 @@ public final class TronixListsPlugin extends Plugin {
             }
             list = arrayList;
         }
-        final List ids = list == null ? EmptyLists.INSTANCE : list;
+        final List ids = list == null ? CollectionsKt.emptyList() : list;
         final Long from = seconds(call, "fromSec");
         final Long to = seconds(call, "toSec");
         // Requires an http or https url, at least one channel id and a window where toSec is
         // strictly greater than fromSec; equal bounds are rejected.
-        if (url != null && (StringUtils.startsWith(url, "http://", true) || StringUtils.startsWith(url, "https://", true)) && !ids.isEmpty() && from != null && to != null && to.longValue() > from.longValue()) {
+        if (url != null && (StringsKt.startsWith(url, "http://", true) || StringsKt.startsWith(url, "https://", true)) && !ids.isEmpty() && from != null && to != null && to.longValue() > from.longValue()) {
             Number connectNumber = call.getInt("connectTimeout");
-            int connectTimeout = Ranges.clamp((connectNumber == null ? 15000 : connectNumber).intValue(), 1000, 120000);
+            int connectTimeout = RangesKt.coerceIn((connectNumber == null ? 15000 : connectNumber).intValue(), 1000, 120000);
             Number readNumber = call.getInt("readTimeout");
             // The default readTimeout is 30000 ms here, longer than the 20000 ms used for list
             // fetches.
-            int readTimeout = Ranges.clamp((readNumber == null ? 30000 : readNumber).intValue(), 1000, 300000);
+            int readTimeout = RangesKt.coerceIn((readNumber == null ? 30000 : readNumber).intValue(), 1000, 300000);
             try {
                 this.pool.execute(() -> fetchGuideTask(this, call, url, ids, from, to, connectTimeout, readTimeout));
                 return;
@@ -614,25 +610,25 @@ public final class TronixListsPlugin extends Plugin {
             ArrayList arrayList = new ArrayList();
             for (int index = 0; index < array.length(); index++) {
                 String item = array.optString(index, "");
-                if (StringUtils.isBlank(item)) {
+                if (StringsKt.isBlank(item)) {
                     item = null;
                 }
                 if (item != null) {
                     arrayList.add(item);
                 }
             }
-            set = CollectionUtils.toSet(arrayList);
+            set = CollectionsKt.toSet(arrayList);
         }
         // A missing pastIds array becomes an empty set, so runPanelGuide never gets null.
-        final Set pastIds = set == null ? EmptySets.INSTANCE : set;
+        final Set pastIds = set == null ? SetsKt.emptySet() : set;
         // pastFrom can be null only when from is null, which this condition already rejects.
-        if (key != null && !StringUtils.isBlank(key) && url != null && (StringUtils.startsWith(url, "http://", true) || StringUtils.startsWith(url, "https://", true)) && from != null && to != null && to.longValue() > from.longValue() && pastFrom != null) {
+        if (key != null && !StringsKt.isBlank(key) && url != null && (StringsKt.startsWith(url, "http://", true) || StringsKt.startsWith(url, "https://", true)) && from != null && to != null && to.longValue() > from.longValue() && pastFrom != null) {
             final boolean lowMemory = Boolean.TRUE.equals(call.getBoolean("lowMemory", Boolean.FALSE));
             Number connectNumber = call.getInt("connectTimeout");
-            int connectTimeout = Ranges.clamp((connectNumber == null ? 15000 : connectNumber).intValue(), 1000, 120000);
+            int connectTimeout = RangesKt.coerceIn((connectNumber == null ? 15000 : connectNumber).intValue(), 1000, 120000);
             Number readNumber = call.getInt("readTimeout");
             // The default readTimeout is 120000 ms, the longest of the fetch methods.
-            int readTimeout = Ranges.clamp((readNumber == null ? 120000 : readNumber).intValue(), 1000, 300000);
+            int readTimeout = RangesKt.coerceIn((readNumber == null ? 120000 : readNumber).intValue(), 1000, 300000);
             final Long pastFromSec = pastFrom;
             try {
                 // Sent to the guide thread rather than the cached pool, so it is ordered with
@@ -656,7 +652,7 @@ public final class TronixListsPlugin extends Plugin {
             ArrayList arrayList = new ArrayList();
             for (int index = 0; index < array.length(); index++) {
                 String item = array.optString(index, "");
-                if (StringUtils.isBlank(item)) {
+                if (StringsKt.isBlank(item)) {
                     item = null;
                 }
                 if (item != null) {
@@ -667,13 +663,13 @@ public final class TronixListsPlugin extends Plugin {
         }
         // Ids pass through distinct and then take(120), so at most 120 are sent to the store; an
         // empty list is not rejected.
-        final List ids = CollectionUtils.take(MAX_ROW_IDS, CollectionUtils.distinct(CollectionUtils.toList(collection == null ? EmptyLists.INSTANCE : collection)));
+        final List ids = CollectionsKt.take(CollectionsKt.distinct(CollectionsKt.toList(collection == null ? CollectionsKt.emptyList() : collection)), MAX_ROW_IDS);
         final Long from = seconds(call, "fromSec");
         final Long to = seconds(call, "toSec");
         Number number = call.getInt("perChannel");
         // perChannel defaults to 16 and is clamped to 1..2000, so 5000 becomes 2000.
-        int perChannel = Ranges.clamp((number == null ? 16 : number).intValue(), 1, 2000);
-        if (key == null || StringUtils.isBlank(key) || from == null || to == null || to.longValue() <= from.longValue()) {
+        int perChannel = RangesKt.coerceIn((number == null ? 16 : number).intValue(), 1, 2000);
+        if (key == null || StringsKt.isBlank(key) || from == null || to == null || to.longValue() <= from.longValue()) {
             call.reject("key and fromSec < toSec required", "invalid", (Exception) null);
             return;
         }
@@ -688,7 +684,7 @@ public final class TronixListsPlugin extends Plugin {
     public final void guideMeta(PluginCall call) {
         String key = call.getString("key", null);
         // Only the key is checked; all later failures show up as an empty result in guideMetaTask.
-        if (key == null || StringUtils.isBlank(key)) {
+        if (key == null || StringsKt.isBlank(key)) {
             call.reject("key required", "invalid", (Exception) null);
             return;
         }
@@ -703,7 +699,7 @@ public final class TronixListsPlugin extends Plugin {
     public final void dropGuide(PluginCall call) {
         String value = call.getString("key", null);
         // A blank key becomes null before it is passed to GuideStore.delete.
-        final String key = value == null || StringUtils.isBlank(value) ? null : value;
+        final String key = value == null || StringsKt.isBlank(value) ? null : value;
         try {
             // Runs on the guide thread, so a delete waits for any panel load sent before it.
             this.guidePool.execute(() -> dropGuideTask(this, key, call));
@@ -825,6 +821,6 @@ public final class TronixListsPlugin extends Plugin {
     static {
         // The keys match the codes from guideCode plus empty from runPanelGuide; http_ codes and
         // error are left out on purpose, since they get fallback messages.
-        GUIDE_MESSAGES = MapUtils.mapOf(new StringPair("not_xmltv", "not an XMLTV guide"), new StringPair("too_large", "guide too large"), new StringPair("file", "guide could not be stored"), new StringPair("timeout", "guide server timed out"), new StringPair("invalid", "guide address not usable"), new StringPair("network", "guide server unreachable"), new StringPair("empty", "guide has no programmes"), new StringPair("truncated", "guide cut off"), new StringPair("store", "guide store unwritable"));
+        GUIDE_MESSAGES = MapsKt.mapOf(new Pair<>("not_xmltv", "not an XMLTV guide"), new Pair<>("too_large", "guide too large"), new Pair<>("file", "guide could not be stored"), new Pair<>("timeout", "guide server timed out"), new Pair<>("invalid", "guide address not usable"), new Pair<>("network", "guide server unreachable"), new Pair<>("empty", "guide has no programmes"), new Pair<>("truncated", "guide cut off"), new Pair<>("store", "guide store unwritable"));
     }
 }

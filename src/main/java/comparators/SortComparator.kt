@@ -2,8 +2,8 @@ package comparators
 
 import org.json.JSONObject
 
-/** Orders recordings newest first, then by name; the number is not used. */
-class SortComparator(@Suppress("UNUSED_PARAMETER") which: Int) : Comparator<JSONObject> {
+/** Orders recordings newest first, then by name */
+class SortComparator : Comparator<JSONObject> {
     override fun compare(a: JSONObject, b: JSONObject): Int =
         compareValuesBy(b, a, { it.optLong("startedAt") }).takeIf { it != 0 }
             ?: a.optString("name").compareTo(b.optString("name"), ignoreCase = true)

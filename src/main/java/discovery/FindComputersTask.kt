@@ -15,9 +15,9 @@ import live.tronix.tv.dvr.RecorderPlugin
 /**
  * Looks for computers that share files: each address answering SMB is listed as host[:port]. The
  * addresses are the setting "findHosts" (host[:port], comma-separated) of the "tronix_netfolder"
- * preferences, or, without it, the device's own IPv4 network (at most its /24). The number is not used.
+ * preferences, or, without it, the device's own IPv4 network (at most its /24).
  */
-class FindComputersTask(private val call: PluginCall, @Suppress("UNUSED_PARAMETER") which: Int) : NetBlock {
+class FindComputersTask(private val call: PluginCall) : NetBlock {
     override fun run() {
         val setting = RecorderPlugin.instance?.context?.getSharedPreferences("tronix_netfolder", 0)?.getString("findHosts", null)
         val targets = setting?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() } ?: ownNetwork()

@@ -7,8 +7,8 @@ import recorder.NetStatus
 import recorder.NetStatusCache
 import recorder.RecordingStorage
 
-/** Checks the saved network folder and keeps what it found; the number is not used. */
-class ProbeTask(private val context: Context, @Suppress("UNUSED_PARAMETER") which: Int) : Runnable {
+/** Checks the saved network folder and keeps what it found */
+class ProbeTask(private val context: Context) : Runnable {
     override fun run() {
         val profile = RecordingStorage.loadProfile(context) ?: return
         val password = runCatching { NetFolderTask.password(context) }.getOrNull()

@@ -3,8 +3,8 @@ package recorder
 import android.content.Context
 import java.util.concurrent.Callable
 
-/** Lists the recordings (.ts files) in the network folder; the number is not used. */
-class NetScanTask(@Suppress("UNUSED_PARAMETER") which: Int, private val context: Context) : Callable<List<NetFileEntry>> {
+/** Lists the recordings (.ts files) in the network folder */
+class NetScanTask(private val context: Context) : Callable<List<NetFileEntry>> {
     override fun call(): List<NetFileEntry> {
         val profile = RecordingStorage.loadProfile(context) ?: return emptyList()
         val password = runCatching { NetFolderTask.password(context) }.getOrNull()

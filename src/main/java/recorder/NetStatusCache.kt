@@ -18,9 +18,9 @@ object NetStatusCache {
         statuses[key] = status
     }
 
-    /** Notes whether the folder answered just now, keeping the space last seen; the number is not used. */
+    /** Notes whether the folder answered just now, keeping the space last seen */
     @JvmStatic
-    fun record(@Suppress("UNUSED_PARAMETER") which: Int, key: String, reachable: Boolean) {
+    fun record(key: String, reachable: Boolean) {
         val last = statuses[key]
         statuses[key] = NetStatus(reachable, System.currentTimeMillis(), last?.freeBytes ?: 0L, last?.totalBytes ?: 0L)
     }

@@ -10,10 +10,9 @@ import recorder.NetRecordings
 import recorder.RecordingMonitor
 import recorder.RecordingStorage
 
-/** Deletes a recording in the network folder, unless it is still being written there; the number is not used. */
+/** Deletes a recording in the network folder, unless it is still being written there */
 class SmbRemoveTask(
     private val plugin: RecorderPlugin, private val path: String, private val call: PluginCall,
-    @Suppress("UNUSED_PARAMETER") which: Int,
 ) : NetBlock {
     override fun run() {
         val app = plugin.context.applicationContext

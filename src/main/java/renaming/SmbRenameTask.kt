@@ -17,10 +17,10 @@ import recorder.StreamServer
 import removal.SmbRemoveTask
 import text.displayName
 
-/** Renames a recording in the network folder and repoints its saved entry; the number is not used. */
+/** Renames a recording in the network folder and repoints its saved entry */
 class SmbRenameTask(
     private val call: PluginCall, private val plugin: RecorderPlugin, private val path: String,
-    private val name: String, @Suppress("UNUSED_PARAMETER") which: Int,
+    private val name: String,
 ) : NetBlock {
     override fun run() {
         val app = plugin.context.applicationContext

@@ -10,11 +10,11 @@ import recorder.ScheduleManager
 
 /**
  * Run when the alarm of the planned recording [id] goes off: records its stream for the rest of its
- * window, or keeps it as missed with the reason, then finishes the broadcast; the number is not used.
+ * window, or keeps it as missed with the reason, then finishes the broadcast.
  */
 class ScheduleTask(
     private val context: Context, private val id: String,
-    private val pending: BroadcastReceiver.PendingResult, @Suppress("UNUSED_PARAMETER") which: Int,
+    private val pending: BroadcastReceiver.PendingResult,
 ) : Runnable {
     override fun run() {
         try {

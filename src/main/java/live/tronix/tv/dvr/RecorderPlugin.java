@@ -94,7 +94,6 @@ import recorder.NetScanTask;
 import recorder.NetStatus;
 import recorder.NetStatusCache;
 import recorder.PluginAction;
-import recorder.PluginHelper;
 import recorder.ProbeResult;
 import recorder.RecordingEntry;
 import recorder.RecordingFileFilter;
@@ -136,7 +135,6 @@ public final class RecorderPlugin extends Plugin {
    * volatile, other threads see either the current plugin or null.
    */
   public static volatile RecorderPlugin instance;
-  public static final PluginHelper Companion = new PluginHelper();
 
   /**
    * Kept so handleOnDestroy can unregister it; stays null when registration failed.
@@ -185,7 +183,7 @@ public final class RecorderPlugin extends Plugin {
     instance = this;
 
     // Drive watcher: a USB stick plugged/removed updates the volume list.
-    MediaEjectReceiver recv = new MediaEjectReceiver(7, this);
+    MediaEjectReceiver recv = new MediaEjectReceiver(this);
     // Covers every mount state change. The "file" data scheme is required because media broadcasts
     // carry a file URI, and a filter without a scheme would match none of them.
     IntentFilter f = new IntentFilter();
@@ -392,7 +390,7 @@ public final class RecorderPlugin extends Plugin {
           } catch (Throwable ignored) { }
         }
         // Sorted while still under the lock, before the network entries are added.
-        if (local.size() > 1) Collections.sort(local, new SortComparator(12));
+        if (local.size() > 1) Collections.sort(local, new SortComparator());
       }
       ArrayList<JSONObject> all = new ArrayList<>(local);
       if (withNetwork) {
@@ -427,16 +425,16 @@ public final class RecorderPlugin extends Plugin {
               // an execution failure records the host as unreachable, and success records it as
               // reachable. In every failure case files stays null, so nothing below prunes
               // entries.
-              Future<?> future = NetRecordings.executor.submit(new NetScanTask(1, app));
+              Future<?> future = NetRecordings.executor.submit(new NetScanTask(app));
               try {
                 @SuppressWarnings("unchecked")
                 List<NetFileEntry> got = (List<NetFileEntry>) future.get(4000L, TimeUnit.MILLISECONDS);
-                NetStatusCache.record(12, profile.key(), true);
+                NetStatusCache.record(profile.key(), true);
                 files = got;
               } catch (TimeoutException e) {
                 files = null;
               } catch (ExecutionException e) {
-                NetStatusCache.record(12, profile.key(), false);
+                NetStatusCache.record(profile.key(), false);
                 files = null;
               } catch (Throwable t) {
                 files = null;
@@ -543,8 +541,8 @@ public final class RecorderPlugin extends Plugin {
           remote = found;
         }
         all.addAll(remote);
-        // The merged list is sorted with a different comparator than the local-only one.
-        if (all.size() > 1) Collections.sort(all, new SortComparator(11));
+        // The merged list is sorted again, in the same order as the local-only one.
+        if (all.size() > 1) Collections.sort(all, new SortComparator());
       }
       JSONArray recordings = new JSArray();
       for (JSONObject o : all) recordings.put(o);
@@ -608,7 +606,7 @@ public final class RecorderPlugin extends Plugin {
           if (running != null && !running.isDone()) {
             refresh = running;
           } else {
-            refresh = NetStatusCache.executor.submit(new ProbeTask(context.getApplicationContext(), 4));
+            refresh = NetStatusCache.executor.submit(new ProbeTask(context.getApplicationContext()));
             NetStatusCache.pending = refresh;
           }
         }
@@ -671,7 +669,7 @@ public final class RecorderPlugin extends Plugin {
   @PluginMethod
   public void findComputers(PluginCall call) {
     // Start LAN network discovery.
-    async(call, new FindComputersTask(call, 1));
+    async(call, new FindComputersTask(call));
   }
 
   @PluginMethod
@@ -761,7 +759,7 @@ public final class RecorderPlugin extends Plugin {
       return;
     }
     if (StringsKt.startsWith(path, "smb://", true)) {
-      async(call, new SmbRemoveTask(this, path, call, 1));
+      async(call, new SmbRemoveTask(this, path, call));
       return;
     }
     File f = new File(path);
@@ -796,7 +794,7 @@ public final class RecorderPlugin extends Plugin {
       return;
     }
     if (StringsKt.startsWith(path, "smb://", true)) {
-      async(call, new SmbRenameTask(call, this, path, name, 1));
+      async(call, new SmbRenameTask(call, this, path, name));
       return;
     }
     File f = new File(path);

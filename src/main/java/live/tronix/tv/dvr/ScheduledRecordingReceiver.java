@@ -30,7 +30,7 @@ public final class ScheduledRecordingReceiver extends BroadcastReceiver {
         // The application context is used because the thread outlives this receiver call.
         final Context app = context.getApplicationContext();
         new Thread(
-                new ScheduleTask(app, id, pending, 11),
+                new ScheduleTask(app, id, pending),
                 "lumaview-rec-schedule").start();
     }
 }

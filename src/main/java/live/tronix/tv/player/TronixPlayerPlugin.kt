@@ -533,7 +533,7 @@ class TronixPlayerPlugin : Plugin() {
         override fun open(dataSpec: DataSpec): Long {
             spec = dataSpec
             return MemoOpen.open(slot.redirectMemo, dataSpec.uri.toString(), dataSpec.position, this,
-                TronixPlayerPluginBaseFactoryLambda(slot)).also { slot.vodStart.noteOpen(landed() != dataSpec.uri.toString()) }
+                DirectNote(slot)).also { slot.vodStart.noteOpen(landed() != dataSpec.uri.toString()) }
         }
 
         override fun open(address: String): Long = http.open(spec!!.buildUpon().setUri(address).build())

@@ -1,6 +1,7 @@
 package live.tronix.tv.player
 
 import android.os.SystemClock
+import androidx.media3.common.C
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.Tracks
@@ -32,13 +33,12 @@ class TronixPlayerPluginPlayerListener internal constructor(
     }
 
     override fun onPlaybackStateChanged(state: Int) {
-        // 4 = ended
-        if (state == 4 && screenId == "main" && plugin.tsBuffer) {
+        if (state == Player.STATE_ENDED && screenId == "main" && plugin.tsBuffer) {
             plugin.tsGoLive(slot)
             return
         }
         // An end with no currentUrl falls through and is reported as plain "ended" below.
-        if (state == 4 && slot.currentUrl != null) {
+        if (state == Player.STATE_ENDED && slot.currentUrl != null) {
             if (slot.isLive) {
                 plugin.reconnect(slot, screenId, "live stream ended")
                 return
@@ -47,10 +47,10 @@ class TronixPlayerPluginPlayerListener internal constructor(
             return
         }
         val name = when (state) {
-            1 -> "idle"
-            2 -> "buffering"
-            3 -> "ready"
-            4 -> "ended"
+            Player.STATE_IDLE -> "idle"
+            Player.STATE_BUFFERING -> "buffering"
+            Player.STATE_READY -> "ready"
+            Player.STATE_ENDED -> "ended"
             else -> "unknown"
         }
         plugin.notifyListeners("playerState", JSObject().put("screenId", screenId).put("state", name))
@@ -83,9 +83,9 @@ class TronixPlayerPluginPlayerListener internal constructor(
     override fun onPlayerError(error: PlaybackException) {
         val errorCode = error.errorCode
         slot.lastError = error.errorCodeName
-        val audioOutputFailed = errorCode == 5001 || errorCode == 5002
+        val audioOutputFailed = errorCode == PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED || errorCode == PlaybackException.ERROR_CODE_AUDIO_TRACK_WRITE_FAILED
         // Decoder failure on an audio renderer
-        val audioDecoderFailed = (errorCode == 4001 || errorCode == 4003) &&
+        val audioDecoderFailed = (errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED || errorCode == PlaybackException.ERROR_CODE_DECODING_FAILED) &&
             (error as? ExoPlaybackException)?.rendererFormat?.sampleMimeType?.startsWith("audio/") == true
         // lastError is recorded first. In buffer mode every error, audio ones too, goes to
         // tsOnBufferError.
@@ -106,7 +106,7 @@ class TronixPlayerPluginPlayerListener internal constructor(
         // A non-live stream stops retrying after 3 attempts; live ones go on up to 20.
         val gaveUp = plugin.gaveUp(slot)
         if (slot.currentUrl != null && !gaveUp && slot.reconnectAttempts < 20) {
-            val reason = if (errorCode == 2001 || errorCode == 2002) {
+            val reason = if (errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED || errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT) {
                 "server stopped responding"
             } else {
                 "stream error " + error.errorCodeName.removePrefix("ERROR_CODE_")
@@ -137,8 +137,7 @@ class TronixPlayerPluginPlayerListener internal constructor(
         if (!tracks.groups.isEmpty()) {
             slot.vodStart.noteTracks(SystemClock.elapsedRealtime())
         }
-        // 1 = audio track type
-        val audioGroups = tracks.groups.filter { it.type == 1 }
+        val audioGroups = tracks.groups.filter { it.type == C.TRACK_TYPE_AUDIO }
         if (audioGroups.isEmpty()) return
         // If any audio group has a playable track, there is nothing to report.
         if (audioGroups.any { group -> (0 until group.length).any { group.isTrackSupported(it) } }) return

@@ -1,6 +1,7 @@
 package live.tronix.tv.player
 
 import android.os.SystemClock
+import androidx.media3.common.C
 import kotlin.jvm.internal.Ref
 import live.tronix.tv.player.TronixPlayerPlugin.PlayerSlot
 
@@ -27,8 +28,7 @@ class WatchdogRunnable internal constructor(
         val audioOnly = if (slot.mpvOn) {
             plugin.mpv?.audioOnly() == true
         } else {
-            // 2 = video track type
-            player != null && player.isPlaying && !player.currentTracks.containsType(2)
+            player != null && player.isPlaying && !player.currentTracks.containsType(C.TRACK_TYPE_VIDEO)
         }
         if (slot.currentUrl != null && !slot.firstFrameSeen && !audioOnly) {
             // A non-live slot gets 60 s from arming, or 30 s without new bytes, checked every 8 s.

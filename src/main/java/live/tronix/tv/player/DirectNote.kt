@@ -2,7 +2,7 @@ package live.tronix.tv.player
 
 import live.tronix.tv.player.TronixPlayerPlugin.PlayerSlot
 
-internal class TronixPlayerPluginBaseFactoryLambda(private val slot: PlayerSlot) : (Boolean) -> Unit {
+internal class DirectNote(private val slot: PlayerSlot) : (Boolean) -> Unit {
 
     /**
      * Only passes the direct flag on to vodStart.

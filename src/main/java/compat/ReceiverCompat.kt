@@ -14,8 +14,4 @@ object ReceiverCompat {
 
     @JvmStatic
     fun checkPermission(context: Context, permission: String): Int = ContextCompat.checkSelfPermission(context, permission)
-
-    /** The recorder's name for [checkPermission]. */
-    @JvmStatic
-    fun checkSelfPermission(context: Context, permission: String): Int = checkPermission(context, permission)
 }

@@ -16,8 +16,6 @@ import probing.ProbeTask;
 
 import compat.ReceiverCompat;
 
-import permission.PermissionCompat;
-
 import receivers.MediaEjectReceiver;
 
 import live.tronix.tv.security.SecureValues;
@@ -39,6 +37,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -47,6 +46,8 @@ import android.os.storage.StorageManager;
 import android.os.storage.StorageManager.StorageVolumeCallback;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -236,10 +237,9 @@ public final class RecorderPlugin extends Plugin {
 
   // Asks for the notification permission once, on Android 13+, while an activity is around.
   private void askForNoticeOnce() {
-    // Returns early below Android 13 or when the permission is already granted (0 is
-    // PERMISSION_GRANTED).
+    // Returns early below Android 13 or when the permission is already granted.
     if (Build.VERSION.SDK_INT >= 33
-        && ReceiverCompat.checkSelfPermission(getContext(), "android.permission.POST_NOTIFICATIONS") != 0) {
+        && ContextCompat.checkSelfPermission(getContext(), "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
       SharedPreferences prefs = getContext().getSharedPreferences(PREFS, 0);
       if (!prefs.getBoolean(KEY_ASKED_NOTICE, false)) {
         AppCompatActivity activity = getActivity();
@@ -251,7 +251,7 @@ public final class RecorderPlugin extends Plugin {
           // Permission requests must be made on the UI thread.
           activity.runOnUiThread(() -> {
             try {
-              PermissionCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, NOTICE_PERM_REQ);
+              ActivityCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, NOTICE_PERM_REQ);
             } catch (Throwable t) {
               LogHelper.warn("notification permission not asked (", t.getClass().getSimpleName(), ")", TAG);
             }

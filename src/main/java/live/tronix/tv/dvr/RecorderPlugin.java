@@ -75,8 +75,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import kotlin.Pair;
-import kotlin.io.FilesKt;
-import kotlin.text.Charsets;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
@@ -384,9 +382,7 @@ public final class RecorderPlugin extends Plugin {
         // recordings.json, so the file is replaced in one step rather than written in place.
         if (kept.length() != saved.length()) {
           try {
-            File tmp = new File(context.getFilesDir(), "recordings.json.tmp");
-            FilesKt.writeText(tmp, kept.toString(), Charsets.UTF_8);
-            tmp.renameTo(new File(context.getFilesDir(), "recordings.json"));
+            RecordingStorage.writeRecordings(context, kept);
           } catch (Throwable ignored) { }
         }
         // Sorted while still under the lock, before the network entries are added.
@@ -467,19 +463,9 @@ public final class RecorderPlugin extends Plugin {
             NetRecordings.lastListing = new Pair<>(profile.key(), present);
             // Forget saved network entries whose file is no longer on the share.
             synchronized (RecordingStorage.lock) {
-              // Reads recordings.json directly. An unreadable file is treated as empty, which
-              // leaves kept equal in length, so the file is not rewritten.
-              JSONArray saved;
-              try {
-                File file = new File(app.getFilesDir(), "recordings.json");
-                if (file.exists()) {
-                  saved = new JSONArray(FilesKt.readText(file, Charsets.UTF_8));
-                } else {
-                  saved = new JSONArray();
-                }
-              } catch (Throwable t) {
-                saved = new JSONArray();
-              }
+              // An unreadable file reads as empty, which leaves kept equal in length, so the file
+              // is not rewritten.
+              JSONArray saved = RecordingStorage.readRecordings(app);
               JSONArray kept = new JSONArray();
               for (int i = 0; i < saved.length(); i++) {
                 JSONObject o = saved.optJSONObject(i);
@@ -502,9 +488,7 @@ public final class RecorderPlugin extends Plugin {
               // Same replace-by-rename as for local entries, under the same lock.
               if (kept.length() != saved.length()) {
                 try {
-                  File tmp = new File(app.getFilesDir(), "recordings.json.tmp");
-                  FilesKt.writeText(tmp, kept.toString(), Charsets.UTF_8);
-                  tmp.renameTo(new File(app.getFilesDir(), "recordings.json"));
+                  RecordingStorage.writeRecordings(app, kept);
                 } catch (Throwable ignored) { }
               }
             }

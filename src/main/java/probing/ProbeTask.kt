@@ -7,7 +7,7 @@ import recorder.NetStatus
 import recorder.NetStatusCache
 import recorder.RecordingStorage
 
-/** Checks the saved network folder and keeps what it found */
+/** Checks the saved network folder and keeps what it found. */
 class ProbeTask(private val context: Context) : Runnable {
     override fun run() {
         val profile = RecordingStorage.loadProfile(context) ?: return

@@ -3,7 +3,7 @@ package recorder
 import android.content.Context
 import java.util.concurrent.Callable
 
-/** Lists the recordings (.ts files) in the network folder */
+/** Lists the recordings (.ts files) in the network folder. */
 class NetScanTask(private val context: Context) : Callable<List<NetFileEntry>> {
     override fun call(): List<NetFileEntry> {
         val profile = RecordingStorage.loadProfile(context) ?: return emptyList()

@@ -18,7 +18,7 @@ object NetStatusCache {
         statuses[key] = status
     }
 
-    /** Notes whether the folder answered just now, keeping the space last seen */
+    /** Notes whether the folder answered just now, keeping the space last seen. */
     @JvmStatic
     fun record(key: String, reachable: Boolean) {
         val last = statuses[key]

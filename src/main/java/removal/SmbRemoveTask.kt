@@ -10,7 +10,7 @@ import recorder.NetRecordings
 import recorder.RecordingMonitor
 import recorder.RecordingStorage
 
-/** Deletes a recording in the network folder, unless it is still being written there */
+/** Deletes a recording in the network folder, unless it is still being written there. */
 class SmbRemoveTask(
     private val plugin: RecorderPlugin, private val path: String, private val call: PluginCall,
 ) : NetBlock {

@@ -17,7 +17,7 @@ import recorder.StreamServer
 import removal.SmbRemoveTask
 import text.displayName
 
-/** Renames a recording in the network folder and repoints its saved entry */
+/** Renames a recording in the network folder and repoints its saved entry. */
 class SmbRenameTask(
     private val call: PluginCall, private val plugin: RecorderPlugin, private val path: String,
     private val name: String,
